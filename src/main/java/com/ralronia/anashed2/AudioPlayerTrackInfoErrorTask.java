@@ -1,0 +1,20 @@
+package com.ralronia.anashed2;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast, using the AudioPlayer as the Toast's Context.
+ */
+final class AudioPlayerTrackInfoErrorTask implements Runnable {
+  final AudioPlayer audioPlayer;
+
+  AudioPlayerTrackInfoErrorTask(AudioPlayer audioPlayer) {
+    this.audioPlayer = audioPlayer;
+  }
+
+  @Override
+  public final void run() {
+    this.audioPlayer.removeDialog(3);
+    Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,23 @@
+package com.ralronia.anashed2;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. Toast.makeText needs a thread with a Looper.
+ */
+final class AudioplayerActivity_ToastRunnable implements Runnable
+{
+	final AudioplayerActivity outer;
+	
+	AudioplayerActivity_ToastRunnable(AudioplayerActivity podder)
+	{
+		outer = podder;
+	}
+	
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.ralronia.anashed2;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and path. The other info fields are
+ * blanked.
+ */
+final class Audioplayer_1606589014_4c49001440$18
+  implements Runnable
+{
+  final Audioplayer_1606589014_4c49001440 owner;
+  final AudioItem item;
+
+  Audioplayer_1606589014_4c49001440$18(Audioplayer_1606589014_4c49001440 param, AudioItem item)
+  {
+    this.owner = param;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audioplayer_1606589014_4c49001440.access$5300(this.owner);
+    Audioplayer_1606589014_4c49001440.access$5500(this.owner);
+    // All fields are assigned so nothing is left over from an earlier item.
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoYear = "";
+    this.owner.infoComment = "";
+    this.owner.infoPath = this.item.path;
+    Audioplayer_1606589014_4c49001440.access$5100(this.owner);
+    this.owner.trackInfoLoaded = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.ralronia.anashed2;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. Run it on the UI thread, since the toast is shown there.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audioplayer_1606589014_4716965781 activity;
+
+	TrackInfoErrorTask(Audioplayer_1606589014_4716965781 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}	//  TrackInfoErrorTask

@@ -1,0 +1,19 @@
+package com.ralronia.anashed2;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 before showing the long failure toast.
+ */
+final class TrackInfoFailureRunnable implements Runnable {
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    TrackInfoFailureRunnable(Audioplayer_1606589012_42480ade26 audioplayer_1606589012_42480ade26) {
+        owner = audioplayer_1606589012_42480ade26;
+    }
+
+    private final Audioplayer_1606589012_42480ade26 owner;
+}
