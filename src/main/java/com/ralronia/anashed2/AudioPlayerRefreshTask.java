@@ -2,13 +2,13 @@ package com.ralronia.anashed2;
 
 /**
  * Resets the player's fields to the item's title and description only, clearing album, artist,
- * year and composer.
+ * year and comment.
  */
 final class AudioPlayerRefreshTask implements Runnable {
-  final AudioPlayer audioPlayer;
+  final AudioPlayerActivity audioPlayer;
   final AudioItem item;
 
-  AudioPlayerRefreshTask(AudioPlayer audioPlayer, AudioItem item) {
+  AudioPlayerRefreshTask(AudioPlayerActivity audioPlayer, AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
   }
@@ -16,16 +16,16 @@ final class AudioPlayerRefreshTask implements Runnable {
   @Override
   public final void run() {
     this.audioPlayer.removeDialog(3);
-    this.audioPlayer.clearImage();
-    this.audioPlayer.refreshImage();
-    this.audioPlayer.prevTitle = this.item.title;
-    this.audioPlayer.prevAlbum = "";
-    this.audioPlayer.prevArtist = "";
-    this.audioPlayer.prevYear = "";
-    this.audioPlayer.prevComposer = "";
-    this.audioPlayer.prevDescription = this.item.description;
-    this.audioPlayer.refreshTrackInfo();
-    this.audioPlayer.invalidateImage = true;
+    AudioPlayerActivity.clearTrackInfo(this.audioPlayer);
+    AudioPlayerActivity.refreshTrackInfoView(this.audioPlayer);
+    this.audioPlayer.infoTitle = this.item.title;
+    this.audioPlayer.infoAlbum = "";
+    this.audioPlayer.infoArtist = "";
+    this.audioPlayer.infoYear = "";
+    this.audioPlayer.infoComment = "";
+    this.audioPlayer.infoPath = this.item.description;
+    AudioPlayerActivity.updateTrackInfo(this.audioPlayer);
+    this.audioPlayer.showingTrackInfo = true;
     this.audioPlayer.showDialog(2);
   }
 }

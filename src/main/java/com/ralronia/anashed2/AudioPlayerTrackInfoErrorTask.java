@@ -3,12 +3,12 @@ package com.ralronia.anashed2;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast, using the AudioPlayer as the Toast's Context.
+ * Dismisses dialog 3 and shows a long toast, using the AudioPlayerActivity as the Toast's Context.
  */
 final class AudioPlayerTrackInfoErrorTask implements Runnable {
-  final AudioPlayer audioPlayer;
+  final AudioPlayerActivity audioPlayer;
 
-  AudioPlayerTrackInfoErrorTask(AudioPlayer audioPlayer) {
+  AudioPlayerTrackInfoErrorTask(AudioPlayerActivity audioPlayer) {
     this.audioPlayer = audioPlayer;
   }
 

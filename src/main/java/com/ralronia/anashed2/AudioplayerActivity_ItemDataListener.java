@@ -3,21 +3,21 @@ package com.ralronia.anashed2;
 /**
  * Forwards item data to the activity together with the item this listener was created for.
  */
-final class AudioplayerActivity_ItemDataListener implements ItemDataLoader.ItemDataListener
+final class AudioplayerActivity_ItemDataListener implements Fetcher.FetchListener
 {
-	final AudioplayerActivity outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 	
-	AudioplayerActivity_ItemDataListener(AudioplayerActivity podder, AudioItem audioItem)
+	AudioplayerActivity_ItemDataListener(AudioPlayerActivity podder, AudioItem audioItem)
 	{
 		outer = podder;
 		item = audioItem;
 	}
 	
 	@Override
-	public final void onItemData(ItemData data)
+	public final void onResult(LoadResult data)
 	{
-		outer.handleItemData(item, data);
+		AudioPlayerActivity.onItemFetched(outer, item, data);
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ final class AudioplayerActivity_ItemDataListener implements ItemDataLoader.ItemD
 		// Only these two track codes record the path. Other codes are ignored.
 		if (track == -3 || track == -1)
 		{
-			outer.lastErrorPath = filePathOrURL;
+			outer.failedUrl = filePathOrURL;
 		}
 	}
 }

@@ -6,10 +6,10 @@ package com.ralronia.anashed2;
  */
 final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable
 {
-	final AudioplayerActivity outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 	
-	AudioplayerActivity_ShowTrackInfoRunnable(AudioplayerActivity podder, AudioItem audioItem)
+	AudioplayerActivity_ShowTrackInfoRunnable(AudioPlayerActivity podder, AudioItem audioItem)
 	{
 		outer = podder;
 		item = audioItem;
@@ -19,15 +19,15 @@ final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopProgressUpdate();
-		outer.startProgressUpdate();
+		AudioPlayerActivity.clearTrackInfo(outer);
+		AudioPlayerActivity.refreshTrackInfoView(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		outer.setSeekbarProgress();
+		AudioPlayerActivity.updateTrackInfo(outer);
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

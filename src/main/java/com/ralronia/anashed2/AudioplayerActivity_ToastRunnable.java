@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioplayerActivity_ToastRunnable implements Runnable
 {
-	final AudioplayerActivity outer;
+	final AudioPlayerActivity outer;
 	
-	AudioplayerActivity_ToastRunnable(AudioplayerActivity podder)
+	AudioplayerActivity_ToastRunnable(AudioPlayerActivity podder)
 	{
 		outer = podder;
 	}

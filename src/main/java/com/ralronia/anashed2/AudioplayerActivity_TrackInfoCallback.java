@@ -6,10 +6,10 @@ package com.ralronia.anashed2;
  */
 final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback
 {
-	final AudioplayerActivity outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 	
-	AudioplayerActivity_TrackInfoCallback(AudioplayerActivity podder, AudioItem audioItem)
+	AudioplayerActivity_TrackInfoCallback(AudioPlayerActivity podder, AudioItem audioItem)
 	{
 		outer = podder;
 		item = audioItem;
@@ -18,10 +18,10 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Progress updates are stopped while the fields change and restarted just before the
+		// clearTrackInfo runs before the fields change and refreshTrackInfoView just before the
 		// dialog opens.
 		outer.removeDialog(3);
-		outer.stopProgressUpdate();
+		AudioPlayerActivity.clearTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -37,10 +37,10 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		outer.setSeekbarProgress();
+		AudioPlayerActivity.updateTrackInfo(outer);
 		
 		outer.showingTrackInfo = true;
-		outer.startProgressUpdate();
+		AudioPlayerActivity.refreshTrackInfoView(outer);
 		outer.showDialog(2);
 	}
 }

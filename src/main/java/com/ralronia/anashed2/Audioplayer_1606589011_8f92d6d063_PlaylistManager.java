@@ -51,7 +51,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
     /**
      * Replaced by every load and save, so a CANCEL marks whichever file operation started last.
      */
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only by CANCEL and never cleared, so every later LOAD or EXPAND handled by this instance
@@ -89,7 +89,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, final long maxAge) {
         Playlist playlist = null;
         
-        playlistStore = new Playlist.PlaylistFile();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // The time is taken before open, so the age counts from just before the file is
@@ -108,7 +108,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
                         return playlist;
                     }
                     
-                    playlist = playlistStore.read(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     // AudioService is told before onHandleIntent sets currentPlaylist and
@@ -192,13 +192,13 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
         // write. Otherwise it is marked only if it is reading or writing.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null) {
-            if (playlistStore.isReading()
-                    || playlistStore.isWriting())
-                playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (playlistStore.isPending()
+                    || playlistStore.isRunning())
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (playlistExpander != null
-                && (playlistExpander.isStarted()
+                && (playlistExpander.isPending()
                 || playlistExpander.isRunning()))
             playlistExpander.cancel();
         
@@ -297,10 +297,8 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = existingPlaylist.description;
-                            playlistExpander.date = existingPlaylist.date;
-                            playlistExpander.creator = existingPlaylist.creator;
-                            playlistExpander.image = existingPlaylist.image;
+                            playlistExpander.author = existingPlaylist.author;
+                            playlistExpander.coverArtUrl = existingPlaylist.coverArtUrl;
     
                             // The built playlist keeps the id, name, description, date, creator
                             // and image of the existing one.
@@ -364,7 +362,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
                 cancelled = true;
                 
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 
@@ -399,7 +397,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         
         // The new store replaces the field, so a CANCEL during the save marks this one.
-        playlistStore = new Playlist.PlaylistFile(playlist);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
                 playlistStore.save(this, filename);
@@ -441,7 +439,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -450,7 +448,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -463,7 +461,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -471,7 +469,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(String playlistId) {
@@ -479,6 +477,6 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -159,10 +159,9 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 									String[] titles = res.getStringArray(titlesResID);
 									String[] descriptions = res.getStringArray(descriptionsResID);
 									String[] trackTypes = res.getStringArray(trackTypesResID);
-									playlistExpander.description = playlistCopy.description;
 									playlistExpander.album = playlistCopy.album;
 									playlistExpander.author = playlistCopy.author;
-									playlistExpander.artwork = playlistCopy.artwork;
+									playlistExpander.coverArtUrl = playlistCopy.coverArtUrl;
 									playlistCopy1 = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								} // playlistExpander
 							} // res
@@ -223,8 +222,8 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 		// to the end.
 		if (status != PlaylistStatus.SAVING) {
 			if (!(playlistStorage == null)) {
-				if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
-					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistStorage.isPending() || playlistStorage.isRunning()) {
+					playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -242,7 +241,7 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStorage != null) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -260,20 +259,20 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 				// The time is taken before loading, so load time does not count toward the file's
 				// age.
 				long currentMillisecs = System.currentTimeMillis();
-				playlistStorage.load(this, filename);
+				playlistStorage.open(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					return playlist;
 				}
 				// With max age 86,400,000 and a file written 25 hours earlier, the age is
 				// 90,000,000, so the result is STALE and null. A negative age, meaning a
 				// modification time in the future, is also STALE.
-				long lastModifiedLength = currentMillisecs - playlistStorage.lastModified;
+				long lastModifiedLength = currentMillisecs - playlistStorage.timestamp;
 				if (maxAgeMillisecs > 0 &&
 						(lastModifiedLength < 0 || lastModifiedLength > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStorage.getPlaylist(this);
+				playlist = playlistStorage.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

@@ -6,10 +6,10 @@ package com.ralronia.anashed2;
  */
 final class Audioplayer_1606589013_630db9bb4d$18 implements Runnable {
 
-	final Audioplayer_1606589013_630db9bb4d this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1606589013_630db9bb4d$18(Audioplayer_1606589013_630db9bb4d this$0, AudioItem audioitem) {
+	Audioplayer_1606589013_630db9bb4d$18(AudioPlayerActivity this$0, AudioItem audioitem) {
 		super();
 		this.this$0 = this$0;
 		val$item = audioitem;
@@ -18,16 +18,16 @@ final class Audioplayer_1606589013_630db9bb4d$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1606589013_630db9bb4d.access$5300(this$0);
-		Audioplayer_1606589013_630db9bb4d.access$5500(this$0);
-		this$0.trackTitle = val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackPath = val$item.path;
-		Audioplayer_1606589013_630db9bb4d.access$5100(this$0);
-		this$0.trackInfoShown = true;
+		AudioPlayerActivity.clearTrackInfo(this$0);
+		AudioPlayerActivity.refreshTrackInfoView(this$0);
+		this$0.infoTitle = val$item.title;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
+		this$0.infoYear = "";
+		this$0.infoComment = "";
+		this$0.infoPath = val$item.path;
+		AudioPlayerActivity.updateTrackInfo(this$0);
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audioplayer_1606589013_630db9bb4d$19 implements Runnable {
 
-	final Audioplayer_1606589013_630db9bb4d this$0;
-	Audioplayer_1606589013_630db9bb4d$19(Audioplayer_1606589013_630db9bb4d this$0) {
+	final AudioPlayerActivity this$0;
+	Audioplayer_1606589013_630db9bb4d$19(AudioPlayerActivity this$0) {
 		super();
 		this.this$0 = this$0;
 	}

@@ -58,7 +58,7 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 	 * the main thread, so they must stay volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -77,20 +77,20 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (! (loader.isCancelled() || loader.hasError())) {
-					long age = timestamp - loader.lastModified;
+				if (! (loader.isCancelled() || loader.hasFailed())) {
+					long age = timestamp - loader.timestamp;
 					// With a one-day max age and a file modified two days ago, age is 172,800,000
 					// > 86,400,000, so the status is STALE. A negative age (modified in the
 					// future) also counts as stale unless maxAge <= 0.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -132,12 +132,12 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -232,10 +232,10 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so the file write can finish. Loads and
 		// expansions still running are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -319,10 +319,8 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = original.description;
-							expander.imageUri = original.imageUri;
+							expander.coverArtUrl = original.coverArtUrl;
 							expander.author = original.author;
-							expander.category = original.category;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -342,7 +340,7 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 				// broadcast makes the expanded playlist current, and only after that is it
 				// optionally saved.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 				broadcastPlaylistExpanded(expanded);
 				if (saveAfterExpanding) {
 					savePlaylist(expanded, filename);
@@ -409,7 +407,7 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

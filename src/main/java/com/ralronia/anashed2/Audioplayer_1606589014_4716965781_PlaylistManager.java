@@ -39,7 +39,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 	private static final String PREFS_KEY = "com.ralronia.anashed2.Audioplayer_1606589014_4716965781.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistFile;
@@ -80,14 +80,14 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 				playlistFile.open(this, playlistFilename);
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					//check file age
-					long age = now - playlistFile.savedAt;
+					long age = now - playlistFile.timestamp;
 					// A savedAt later than now gives a negative age, which also counts as stale.
 					// Example: with maxAge 86400000 and a file saved 25 hours ago, age is
 					// 90000000, so the status becomes STALE.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistFile.read(this);
+						loadedPlaylist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -136,7 +136,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -153,7 +153,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 							setLoadedPlaylist(playlist);
 							msg.putExtra(EXTRA_FILENAME, filename);
 							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 					} else {
 						Intent msg = new Intent();
@@ -290,7 +290,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 						// file from a missing or unreadable one.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -328,12 +328,10 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 
 									// Metadata not covered by the four arrays is copied over from
 									// the loaded playlist.
-									expander.description = playlist.description;
-									expander.category = playlist.category;
 									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
+									expander.coverArtUrl = playlist.coverArtUrl;
 
-									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -359,7 +357,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 							// a later SAVE writes the expanded playlist.
 							setLoadedPlaylist(expanded);
 							msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

@@ -5,9 +5,9 @@ package com.ralronia.anashed2;
  */
 final class Audioplayer_1606589014_4782ade883$17 implements TrackInfoCallback {
     final AudioItem item;
-    final Audioplayer_1606589014_4782ade883 this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1606589014_4782ade883$17(Audioplayer_1606589014_4782ade883 audioplayer_1606589014_4782ade883, AudioItem audioitem) {
+    Audioplayer_1606589014_4782ade883$17(AudioPlayerActivity audioplayer_1606589014_4782ade883, AudioItem audioitem) {
         this$0 = audioplayer_1606589014_4782ade883;
         item = audioitem;
     }
@@ -15,25 +15,25 @@ final class Audioplayer_1606589014_4782ade883$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1606589014_4782ade883.access$5300(this$0);
-        Audioplayer_1606589014_4782ade883 audioplayer_1606589014_4782ade883 = this$0;
+        AudioPlayerActivity.clearTrackInfo(this$0);
+        AudioPlayerActivity audioplayer_1606589014_4782ade883 = this$0;
         audioplayer_1606589014_4782ade883.infoTitle = item.title;
-        // A null trackinfo still shows the dialog, with artist, album and genre empty. The title
+        // A null trackinfo still shows the dialog, with artist, album and year empty. The title
         // and path always come from the item, and the comment is always cleared.
         if(trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
             this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.infoYear = trackinfo.year;
         } else {
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.infoYear = "";
         }
         this$0.infoComment = "";
         this$0.infoPath = item.path;
-        Audioplayer_1606589014_4782ade883.access$5100(this$0);
+        AudioPlayerActivity.updateTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audioplayer_1606589014_4782ade883.access$5500(this$0);
+        AudioPlayerActivity.refreshTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 }

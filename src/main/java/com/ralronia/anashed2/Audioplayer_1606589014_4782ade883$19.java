@@ -3,9 +3,9 @@ package com.ralronia.anashed2;
 import android.widget.Toast;
 
 final class Audioplayer_1606589014_4782ade883$19 implements Runnable {
-    final Audioplayer_1606589014_4782ade883 this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1606589014_4782ade883$19(Audioplayer_1606589014_4782ade883 audioplayer_1606589014_4782ade883) {
+    Audioplayer_1606589014_4782ade883$19(AudioPlayerActivity audioplayer_1606589014_4782ade883) {
         this$0 = audioplayer_1606589014_4782ade883;
     }
 

@@ -99,7 +99,7 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
                 // Taken before load() so the time spent reading the file does not count toward its
                 // age.
                 long startTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {                	
                 	return null;
                 }                
@@ -109,7 +109,7 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
                 long fileAgeMillisecs = startTime - playlistLoader.timestamp;        		                	
             	// A maximum playlist age below or equal to zero means unlimited age
             	if (maxFileAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxFileAgeMillisecs)) {
-            		playlist = playlistLoader.getPlaylist(this);
+            		playlist = playlistLoader.readPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
             		AudioService.onPlaylistLoaded(playlist);
             	}
@@ -337,10 +337,9 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
 		                	// The expanded playlist keeps the metadata of the one it replaces.
 		                	expander.title = playlistToExpand.title;
 		                	expander.author = playlistToExpand.author;		                    
-		                	expander.description = playlistToExpand.description;
-		                	expander.artwork = playlistToExpand.artwork;	                	
+		                	expander.coverArtUrl = playlistToExpand.coverArtUrl;	                	
 		                	playlist = expander
-		                			.expand(files, titles, descriptions, trackTypes)
+		                			.addTracks(files, titles, descriptions, trackTypes)
 		                			.build();
 	                	}
 	            	}            	

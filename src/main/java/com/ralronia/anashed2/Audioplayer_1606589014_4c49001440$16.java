@@ -3,21 +3,21 @@ package com.ralronia.anashed2;
 /**
  * Receives the resolved data for one item and passes it back to the owner with that item.
  */
-final class Audioplayer_1606589014_4c49001440$16 implements StreamResolver.ItemDataListener
+final class Audioplayer_1606589014_4c49001440$16 implements Fetcher.FetchListener
 {
-  final Audioplayer_1606589014_4c49001440 owner;
+  final AudioPlayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1606589014_4c49001440$16(Audioplayer_1606589014_4c49001440 param, AudioItem item)
+  Audioplayer_1606589014_4c49001440$16(AudioPlayerActivity param, AudioItem item)
   {
     this.owner = param;
     this.item = item;
   }
 
   @Override
-  public final void onItemData(ItemData itemData)
+  public final void onResult(LoadResult itemData)
   {
-    Audioplayer_1606589014_4c49001440.access$3300(this.owner, this.item, itemData);
+    AudioPlayerActivity.onItemFetched(this.owner, this.item, itemData);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Audioplayer_1606589014_4c49001440$16 implements StreamResolver.ItemD
   {
     // Only error codes -3 and -1 store the message. Other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
-      this.owner.streamErrorMessage = message;
+      this.owner.failedUrl = message;
   }
 }

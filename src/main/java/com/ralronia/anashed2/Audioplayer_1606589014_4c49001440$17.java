@@ -5,10 +5,10 @@ package com.ralronia.anashed2;
  */
 final class Audioplayer_1606589014_4c49001440$17 implements TrackInfoCallback
 {
-  final Audioplayer_1606589014_4c49001440 owner;
+  final AudioPlayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1606589014_4c49001440$17(Audioplayer_1606589014_4c49001440 param, AudioItem item)
+  Audioplayer_1606589014_4c49001440$17(AudioPlayerActivity param, AudioItem item)
   {
     this.owner = param;
     this.item = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1606589014_4c49001440$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audioplayer_1606589014_4c49001440.access$5300(this.owner);
+    AudioPlayerActivity.clearTrackInfo(this.owner);
     this.owner.infoTitle = this.item.title;
     // With no track info, artist, album and year are cleared so values from an earlier item are
     // not shown.
@@ -36,10 +36,10 @@ final class Audioplayer_1606589014_4c49001440$17 implements TrackInfoCallback
     }
     this.owner.infoComment = "";
     this.owner.infoPath = this.item.path;
-    Audioplayer_1606589014_4c49001440.access$5100(this.owner);
+    AudioPlayerActivity.updateTrackInfo(this.owner);
     // Set before showDialog(2) so the dialog is built with the loaded state.
-    this.owner.trackInfoLoaded = true;
-    Audioplayer_1606589014_4c49001440.access$5500(this.owner);
+    this.owner.showingTrackInfo = true;
+    AudioPlayerActivity.refreshTrackInfoView(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ package com.ralronia.anashed2;
 final class Audioplayer_1606589014_4c49001440$18
   implements Runnable
 {
-  final Audioplayer_1606589014_4c49001440 owner;
+  final AudioPlayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1606589014_4c49001440$18(Audioplayer_1606589014_4c49001440 param, AudioItem item)
+  Audioplayer_1606589014_4c49001440$18(AudioPlayerActivity param, AudioItem item)
   {
     this.owner = param;
     this.item = item;
@@ -20,8 +20,8 @@ final class Audioplayer_1606589014_4c49001440$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audioplayer_1606589014_4c49001440.access$5300(this.owner);
-    Audioplayer_1606589014_4c49001440.access$5500(this.owner);
+    AudioPlayerActivity.clearTrackInfo(this.owner);
+    AudioPlayerActivity.refreshTrackInfoView(this.owner);
     // All fields are assigned so nothing is left over from an earlier item.
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
@@ -29,8 +29,8 @@ final class Audioplayer_1606589014_4c49001440$18
     this.owner.infoYear = "";
     this.owner.infoComment = "";
     this.owner.infoPath = this.item.path;
-    Audioplayer_1606589014_4c49001440.access$5100(this.owner);
-    this.owner.trackInfoLoaded = true;
+    AudioPlayerActivity.updateTrackInfo(this.owner);
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1606589014_4c49001440$19
   implements Runnable
 {
-  final Audioplayer_1606589014_4c49001440 owner;
+  final AudioPlayerActivity owner;
 
-  Audioplayer_1606589014_4c49001440$19(Audioplayer_1606589014_4c49001440 param)
+  Audioplayer_1606589014_4c49001440$19(AudioPlayerActivity param)
   {
     this.owner = param;
   }

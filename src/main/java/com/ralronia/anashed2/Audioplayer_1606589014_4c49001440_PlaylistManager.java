@@ -95,16 +95,16 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                 // Taken before the load, so the time spent reading the file does not count toward
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns null without touching the status. The caller then broadcasts
                 // cancellation or NOT_LOADED.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
 
                 // Example: with lastModified 90,000,000 ms before currentTime and the one-day
                 // maximum of 86,400,000 ms, the age exceeds the limit and the playlist is STALE.
-                long loadedAgeMillis = currentTime - loader.lastModified;
+                long loadedAgeMillis = currentTime - loader.timestamp;
                 // A negative age means lastModified is later than the current time, and it is also
                 // rejected. A maxAgeMillis of zero or less skips the whole check.
                 if ((maxAgeMillis > 0) && ((loadedAgeMillis < 0) || (loadedAgeMillis > maxAgeMillis))) {
@@ -115,7 +115,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
             
                 // FRESH is persisted before AudioService is notified, so anything it triggers
                 // already sees the new status.
-                loadedPlaylist = loader.getPlaylist(this); 
+                loadedPlaylist = loader.readPlaylist(this); 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
@@ -247,7 +247,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void putStatus(String status_key, PlaylistStatus status) {
@@ -278,7 +278,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -324,11 +324,11 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
     @Override public void onDestroy() {
         // A loader that is saving is not marked cancelled, so a save can run to completion.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Cancel any load still running
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -377,7 +377,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                     newPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newPlaylistIntent.putExtra(EXTRA_STATUS_CODE, status.name());
                     newPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(newPlaylistIntent);
+                    broadcastManager.sendBroadcast(newPlaylistIntent);
                 }
                 else if (playlist != null) {
                     Intent newPlaylistIntent = new Intent();
@@ -388,7 +388,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     newPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
                     newPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(newPlaylistIntent);
+                    broadcastManager.sendBroadcast(newPlaylistIntent);
                 }
             }
 
@@ -430,10 +430,8 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                             // Carries these fields over from the unexpanded playlist. The id and
                             // name go through the constructor.
                             expander.author = unexpandedPlaylist.author;
-                            expander.artwork = unexpandedPlaylist.artwork;
-                            expander.description = unexpandedPlaylist.description;
-                            expander.genre = unexpandedPlaylist.genre;
-                            expandedPlaylist = expander.expand(paths, titles, descriptions, tracks).build();
+                            expander.coverArtUrl = unexpandedPlaylist.coverArtUrl;
+                            expandedPlaylist = expander.addTracks(paths, titles, descriptions, tracks).build();
                         }
                     }
                 }
@@ -457,7 +455,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                         // Replaced before broadcasting, so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist; 
                         newPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(newPlaylistIntent);
+                        broadcastManager.sendBroadcast(newPlaylistIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status moves on from

@@ -1,9 +1,9 @@
 package com.ralronia.anashed2;
 
 final class Audioplayer_1606589014_83304fd7ca$18  implements Runnable {
-	 final Audioplayer_1606589014_83304fd7ca outer;
+	 final AudioPlayerActivity outer;
 	 final AudioItem item;
-	 Audioplayer_1606589014_83304fd7ca$18(final Audioplayer_1606589014_83304fd7ca ContentPolicy,final AudioItem val$item)
+	 Audioplayer_1606589014_83304fd7ca$18(final AudioPlayerActivity ContentPolicy,final AudioItem val$item)
 	 {
 		 outer = ContentPolicy;
 		 item = val$item;
@@ -14,18 +14,18 @@ final class Audioplayer_1606589014_83304fd7ca$18  implements Runnable {
      {
          // Fills the same fields as a null TrackInfo would, using only the item's title and path.
          outer.removeDialog(3);
-         Audioplayer_1606589014_83304fd7ca.access$5300(outer);
-         // Unlike the TrackInfoCallback version, access$5500 runs here before the fields are
-         // assigned.
-         Audioplayer_1606589014_83304fd7ca.access$5500(outer);
-         outer.trackTitle = item.title;
-         outer.trackArtist = "";
-         outer.trackAlbum = "";
-         outer.trackYear = "";
-         outer.trackComment = "";
-         outer.trackPath = item.path;
-         Audioplayer_1606589014_83304fd7ca.access$5100(outer);
-         outer.trackInfoLoaded = true;
+         AudioPlayerActivity.clearTrackInfo(outer);
+         // Unlike the TrackInfoCallback version, refreshTrackInfoView runs here before the fields
+         // are assigned.
+         AudioPlayerActivity.refreshTrackInfoView(outer);
+         outer.infoTitle = item.title;
+         outer.infoArtist = "";
+         outer.infoAlbum = "";
+         outer.infoYear = "";
+         outer.infoComment = "";
+         outer.infoPath = item.path;
+         AudioPlayerActivity.updateTrackInfo(outer);
+         outer.showingTrackInfo = true;
          outer.showDialog(2);
      }
 

@@ -3,8 +3,8 @@ package com.ralronia.anashed2;
 import android.widget.Toast;
 
 final class Audioplayer_1606589014_83304fd7ca$19 implements Runnable {
-	 final Audioplayer_1606589014_83304fd7ca outer;
-	 Audioplayer_1606589014_83304fd7ca$19(final Audioplayer_1606589014_83304fd7ca ContentPolicy) {outer=ContentPolicy;}
+	 final AudioPlayerActivity outer;
+	 Audioplayer_1606589014_83304fd7ca$19(final AudioPlayerActivity ContentPolicy) {outer=ContentPolicy;}
  
 	 @Override
 	 public final void run()

@@ -123,10 +123,10 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
 
         try {
             timeBeforeLoading = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
 
             // If loading was interrupted, don't try to build the playlist
-            if (playlistLoader.isFinished() ||
+            if (playlistLoader.hasFailed() ||
                     playlistLoader.isCancelled())
                 return (playlist);
 
@@ -144,7 +144,7 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
                 return (playlist);
             }
 
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(FRESH);
 
             // Update the playlist for Service subclass
@@ -308,8 +308,8 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
         // Stop any load or expansion that is still in progress.
         if (status != SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isLoading() ||
-                        playlistLoader.isSaving()))
+                (playlistLoader.isPending() ||
+                        playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (playlistExpander != null &&
@@ -348,7 +348,7 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
             // CANCELLED_LOADING.
             if (cancelled ||
                     (playlistLoader != null &&
-                            playlistLoader.isFinished()) ||
+                            playlistLoader.hasFailed()) ||
                     (playlistExpander != null &&
                             playlistExpander.isCancelled())) {
                 setStatus(CANCELLED_LOADING);
@@ -369,7 +369,7 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
                 playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 localBroadcastManager.sendBroadcast(playlistLoadedIntent);
             }
@@ -383,7 +383,7 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
                 return;
             }
 
-            String playlistId = sourcePlaylist.playlistId;
+            String playlistId = sourcePlaylist.id;
 
             // All four resource ids are needed. 0 is not a valid resource id, so getStringArray
             // throws for any id left out.
@@ -407,24 +407,21 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
-                broadcastError(null, sourcePlaylist.playlistId);
+                broadcastError(null, sourcePlaylist.id);
             } else if (sourcePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(
-                            sourcePlaylist.playlistId, sourcePlaylist.name);
+                            sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         fileNames = res.getStringArray(filesResId);
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlistExpander.folder = sourcePlaylist.folder;
-                        playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.title = sourcePlaylist.title;
-                        playlistExpander.trackType = sourcePlaylist.trackType;
 
-                        playlist = playlistExpander.withEntries(
+                        playlist = playlistExpander.addTracks(
                                 fileNames, titles, descriptions, trackTypes
                         ).build();
                     }
@@ -449,7 +446,7 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
                     playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                 }

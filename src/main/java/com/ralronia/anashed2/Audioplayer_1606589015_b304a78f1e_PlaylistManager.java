@@ -39,7 +39,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set only in onStartCommand and never reset, so once a CANCEL arrives every later LOAD or
      * EXPAND handled by this instance reports a cancelled result.
@@ -137,17 +137,17 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                playlistStorage.load(this, filename);
+                playlistStorage.open(this, filename);
                 // If the load was cancelled or failed, the status is left unchanged (still LOADING
                 // from onHandleIntent) and null is returned.
                 if (!playlistStorage.isCancelled()
-                        && !playlistStorage.isFailed()
+                        && !playlistStorage.hasFailed()
                         )
                 {
                     // Example: saved 2 h ago with the 24 h default, diff = 7,200,000 ms, which is
                     // at most 86,400,000 ms, so the playlist is FRESH. A negative diff (saved time
                     // ahead of the clock) counts as STALE unless the age check is off.
-                    final long diffMillis = currentTimeMillis - playlistStorage.savedAtMillis;
+                    final long diffMillis = currentTimeMillis - playlistStorage.timestamp;
                     if (maxAgeInMillis <= 0
                             || (diffMillis >= 0
                             && diffMillis <= maxAgeInMillis
@@ -205,7 +205,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
             // gets the expanded playlist.
             loadedPlaylist = dest;
             intent.putExtra(EXTRA_PLAYLIST_ID,dest.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -226,7 +226,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -241,7 +241,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -251,7 +251,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getPrefix()
@@ -322,7 +322,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -332,8 +332,8 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
         // SAVING, so an ongoing save is not cut off when the service is destroyed.
         if (status != PlaylistStatus.SAVING
                 && playlistStorage != null
-                && (playlistStorage.isLoading()
-                || playlistStorage.isSaving()))
+                && (playlistStorage.isPending()
+                || playlistStorage.isRunning()))
         {
             playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -425,7 +425,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                             toExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             toExpandIntent.putExtra(EXTRA_STATUS, status.name());
                             toExpandIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(toExpandIntent);
+                            broadcastManager.sendBroadcast(toExpandIntent);
                         }
                         else
                         {
@@ -483,10 +483,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.sourceUrl = currentPlaylist.sourceUrl;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.storageDir = currentPlaylist.storageDir;
-                                expander.category = currentPlaylist.category;
+                                expander.coverArtUrl = currentPlaylist.coverArtUrl;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

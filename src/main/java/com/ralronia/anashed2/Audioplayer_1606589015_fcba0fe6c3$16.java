@@ -1,31 +1,31 @@
 package com.ralronia.anashed2;
 
 final class Audioplayer_1606589015_fcba0fe6c3$16
-implements ItemDataFetcher.ItemDataListener
+implements Fetcher.FetchListener
 {
-    final Audioplayer_1606589015_fcba0fe6c3 outer;
+    final AudioPlayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1606589015_fcba0fe6c3$16(Audioplayer_1606589015_fcba0fe6c3 activity, AudioItem audioitem)
+    Audioplayer_1606589015_fcba0fe6c3$16(AudioPlayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onItemData(ItemData itemdata)
+    public final void onResult(LoadResult itemdata)
     {
         // Forwards the fetched data together with the item this listener was created for.
-        Audioplayer_1606589015_fcba0fe6c3.access$3300(outer, item, itemdata);
+        AudioPlayerActivity.onItemFetched(outer, item, itemdata);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message as the last error. All other codes are ignored.
         if (code == -3 || code == -1)
         {
-            outer.lastErrorMessage = message;
+            outer.failedUrl = message;
             return;
         } else
         {

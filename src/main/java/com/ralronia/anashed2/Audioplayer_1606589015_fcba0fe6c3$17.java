@@ -3,10 +3,10 @@ package com.ralronia.anashed2;
 final class Audioplayer_1606589015_fcba0fe6c3$17
 implements TrackInfoCallback
 {
-    final Audioplayer_1606589015_fcba0fe6c3 outer;
+    final AudioPlayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1606589015_fcba0fe6c3$17(Audioplayer_1606589015_fcba0fe6c3 activity, AudioItem audioitem)
+    Audioplayer_1606589015_fcba0fe6c3$17(AudioPlayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -16,7 +16,7 @@ implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfoParam)
     {
         outer.removeDialog(3);
-        Audioplayer_1606589015_fcba0fe6c3.access$5300(outer);
+        AudioPlayerActivity.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank instead of null.
         if (trackInfoParam != null)
@@ -33,10 +33,10 @@ implements TrackInfoCallback
         // Comment is always blank here, whatever trackInfoParam holds.
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audioplayer_1606589015_fcba0fe6c3.access$5100(outer);
-        outer.showTrackInfo = true;
-        Audioplayer_1606589015_fcba0fe6c3.access$5500(outer);
-        // All info fields and showTrackInfo are set before showDialog(2), which is the final step.
+        AudioPlayerActivity.updateTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        AudioPlayerActivity.refreshTrackInfoView(outer);
+        // All info fields and showingTrackInfo are set before showDialog(2), which is the final step.
         outer.showDialog(2);
     }
 }

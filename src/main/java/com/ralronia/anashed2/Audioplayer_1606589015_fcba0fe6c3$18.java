@@ -3,10 +3,10 @@ package com.ralronia.anashed2;
 final class Audioplayer_1606589015_fcba0fe6c3$18
 implements Runnable
 {
-    final Audioplayer_1606589015_fcba0fe6c3 outer;
+    final AudioPlayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1606589015_fcba0fe6c3$18(Audioplayer_1606589015_fcba0fe6c3 activity, AudioItem audioitem)
+    Audioplayer_1606589015_fcba0fe6c3$18(AudioPlayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -18,17 +18,17 @@ implements Runnable
         // Shows the same dialog as the TrackInfoCallback path, with only title and path filled and
         // every other field blank.
         outer.removeDialog(3);
-        Audioplayer_1606589015_fcba0fe6c3.access$5300(outer);
-        // Unlike the callback path, access$5500 runs before the fields are assigned.
-        Audioplayer_1606589015_fcba0fe6c3.access$5500(outer);
+        AudioPlayerActivity.clearTrackInfo(outer);
+        // Unlike the callback path, refreshTrackInfoView runs before the fields are assigned.
+        AudioPlayerActivity.refreshTrackInfoView(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audioplayer_1606589015_fcba0fe6c3.access$5100(outer);
-        outer.showTrackInfo = true;
+        AudioPlayerActivity.updateTrackInfo(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1606589015_fcba0fe6c3$19
 implements Runnable
 {
-    final Audioplayer_1606589015_fcba0fe6c3 outer;
+    final AudioPlayerActivity outer;
 
-    Audioplayer_1606589015_fcba0fe6c3$19(Audioplayer_1606589015_fcba0fe6c3 activity)
+    Audioplayer_1606589015_fcba0fe6c3$19(AudioPlayerActivity activity)
     {
         outer = activity;
     }

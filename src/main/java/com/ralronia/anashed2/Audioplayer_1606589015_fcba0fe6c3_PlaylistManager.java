@@ -71,16 +71,16 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                 // The clock is read before the file is read, so time spent reading does not count
                 // toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read leaves playlist null and does not change the status,
                 // so it stays LOADING as set by onHandleIntent.
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = currentTimeMillis - loader.savedAtMillis;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = currentTimeMillis - loader.timestamp;
                     // A max age of 0 or less disables the check. With a limit, a negative age
                     // (saved time after now) counts as stale; e.g. limit 86,400,000 and age
                     // 90,000,000 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -158,7 +158,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error path; only an IOException falls through to
@@ -183,7 +183,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
         playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedBroadcast);
+        broadcastManager.sendBroadcast(playlistSavedBroadcast);
     }
 
     /**
@@ -239,7 +239,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     /**
@@ -329,7 +329,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedBroadcast);
+                            broadcastManager.sendBroadcast(playlistLoadedBroadcast);
                         }
                     }
                     else {
@@ -341,7 +341,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                         // failed read.
                         playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedBroadcast);
+                        broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
                     }
                 }
                 else {
@@ -380,7 +380,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(existingList.id, existingList
-                                    .title);
+                                    .name);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(trackIdsResId);
                                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
@@ -390,10 +390,8 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                                 // The volatile field is read once into a local variable for the
                                 // following calls.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.description = existingList.description;
                                 currentExpander.author = existingList.author;
-                                currentExpander.artwork = existingList.artwork;
-                                currentExpander.genre = existingList.genre;
+                                currentExpander.coverArtUrl = existingList.coverArtUrl;
                                 // Metadata comes from the existing list; the tracks come from the
                                 // four resource arrays.
                                 playlist = currentExpander.addTracks(trackFiles,
@@ -420,7 +418,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(playlistExpandedBroadcast);
+                            broadcastManager.sendBroadcast(playlistExpandedBroadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.

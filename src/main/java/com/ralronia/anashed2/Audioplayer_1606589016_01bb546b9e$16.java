@@ -2,10 +2,10 @@ package com.ralronia.anashed2;
 
 /* Fetcher.FetchListener */
 final class Audioplayer_1606589016_01bb546b9e$16 implements Fetcher.FetchListener {
-	final Audioplayer_1606589016_01bb546b9e this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1606589016_01bb546b9e$16(Audioplayer_1606589016_01bb546b9e activity, AudioItem item) {
+	Audioplayer_1606589016_01bb546b9e$16(AudioPlayerActivity activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}
@@ -13,7 +13,7 @@ final class Audioplayer_1606589016_01bb546b9e$16 implements Fetcher.FetchListene
 	@Override
 	public final void onResult(LoadResult result) {
 		// Passes the item captured when the fetch started, not any item selected later.
-		this.this$0.maybePlay(this.val$item, result);
+		AudioPlayerActivity.onItemFetched(this.this$0, this.val$item, result);
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Audioplayer_1606589016_01bb546b9e$16 implements Fetcher.FetchListene
 	{
 		// Only status codes -3 and -1 store the message; all other codes are ignored.
 		if ((statusCode == -3) || (statusCode == -1))
-			this.this$0.fetchErrorMessage = message;
+			this.this$0.failedUrl = message;
 	}
 }

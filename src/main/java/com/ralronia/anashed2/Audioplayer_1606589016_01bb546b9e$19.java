@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 /* Runnable */
 final class Audioplayer_1606589016_01bb546b9e$19 implements Runnable {
-	final Audioplayer_1606589016_01bb546b9e this$0;
+	final AudioPlayerActivity this$0;
 
-	Audioplayer_1606589016_01bb546b9e$19(Audioplayer_1606589016_01bb546b9e activity) {
+	Audioplayer_1606589016_01bb546b9e$19(AudioPlayerActivity activity) {
 		this.this$0 = activity;
 	}
 

@@ -131,13 +131,13 @@ public class Audioplayer_1606589016_d9631b272e_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isParsing()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -222,17 +222,15 @@ public class Audioplayer_1606589016_d9631b272e_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(basePlaylist.id,
-									basePlaylist.title);
+									basePlaylist.name);
 							if (this.expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res
 										.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								this.expander.creator = basePlaylist.creator;
-								this.expander.location = basePlaylist.location;
-								this.expander.annotation = basePlaylist.annotation;
-								this.expander.image = basePlaylist.image;
+								this.expander.author = basePlaylist.author;
+								this.expander.coverArtUrl = basePlaylist.coverArtUrl;
 								expandedPlaylist = this.expander.addTracks(filesArray, titlesArray,
 										descriptionsArray, trackTypesArray).build();
 							}
@@ -331,7 +329,7 @@ public class Audioplayer_1606589016_d9631b272e_PlaylistManager extends IntentSer
 			if (loader != null) {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.isStopped()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// nothing to return
 				} else {
 					long plistAgeInMSecs = now - this.loader.timestamp;
@@ -339,7 +337,7 @@ public class Audioplayer_1606589016_d9631b272e_PlaylistManager extends IntentSer
 							&& (plistAgeInMSecs < 0 || plistAgeInMSecs > maxAgeInMSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						plist = loader.load(this);
+						plist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(plist);
 					}

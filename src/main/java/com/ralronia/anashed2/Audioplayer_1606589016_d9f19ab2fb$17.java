@@ -4,10 +4,10 @@ final class Audioplayer_1606589016_d9f19ab2fb$17
     implements TrackInfoCallback
 {
 
-	final Audioplayer_1606589016_d9f19ab2fb this$0;
+	final AudioPlayerActivity this$0;
     final AudioItem val$a;
 
-    Audioplayer_1606589016_d9f19ab2fb$17(Audioplayer_1606589016_d9f19ab2fb audioplayer_1606589016_d9f19ab2fb, AudioItem audioitem)
+    Audioplayer_1606589016_d9f19ab2fb$17(AudioPlayerActivity audioplayer_1606589016_d9f19ab2fb, AudioItem audioitem)
     {
     	this$0 = audioplayer_1606589016_d9f19ab2fb;val$a = audioitem;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1606589016_d9f19ab2fb$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1606589016_d9f19ab2fb.access$5300(this$0);
+        AudioPlayerActivity.clearTrackInfo(this$0);
         // Title and path always come from the captured item, not from trackinfo.
         this$0.infoTitle = val$a.title;
         // Without track info, artist, album and year become blank rather than null. The comment is
@@ -35,9 +35,9 @@ final class Audioplayer_1606589016_d9f19ab2fb$17
         }
         this$0.infoComment = "";
         this$0.infoPath = val$a.path;
-        Audioplayer_1606589016_d9f19ab2fb.access$5100(this$0);
+        AudioPlayerActivity.updateTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audioplayer_1606589016_d9f19ab2fb.access$5500(this$0);
+        AudioPlayerActivity.refreshTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 }

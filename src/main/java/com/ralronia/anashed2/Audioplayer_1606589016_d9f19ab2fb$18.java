@@ -4,10 +4,10 @@ final class Audioplayer_1606589016_d9f19ab2fb$18
     implements Runnable
 {
 
-	final Audioplayer_1606589016_d9f19ab2fb this$0;
+	final AudioPlayerActivity this$0;
     final AudioItem val$a;
 
-    Audioplayer_1606589016_d9f19ab2fb$18(Audioplayer_1606589016_d9f19ab2fb audioplayer_1606589016_d9f19ab2fb, AudioItem audioitem)
+    Audioplayer_1606589016_d9f19ab2fb$18(AudioPlayerActivity audioplayer_1606589016_d9f19ab2fb, AudioItem audioitem)
     {
     	this$0 = audioplayer_1606589016_d9f19ab2fb;val$a = audioitem;
     }
@@ -15,18 +15,18 @@ final class Audioplayer_1606589016_d9f19ab2fb$18
     @Override
     public final void run()
     {
-        // Sets the same fields as the track info callback, with every tag blank. Here access$5500
-        // runs before the fields are set rather than after.
+        // Sets the same fields as the track info callback, with every tag blank. Here
+        // refreshTrackInfoView runs before the fields are set rather than after.
         this$0.removeDialog(3);
-        Audioplayer_1606589016_d9f19ab2fb.access$5300(this$0);
-        Audioplayer_1606589016_d9f19ab2fb.access$5500(this$0);
+        AudioPlayerActivity.clearTrackInfo(this$0);
+        AudioPlayerActivity.refreshTrackInfoView(this$0);
         this$0.infoTitle = val$a.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoPath = val$a.path;
-        Audioplayer_1606589016_d9f19ab2fb.access$5100(this$0);
+        AudioPlayerActivity.updateTrackInfo(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -6,9 +6,9 @@ final class Audioplayer_1606589016_d9f19ab2fb$19
     implements Runnable
 {
 
-	final Audioplayer_1606589016_d9f19ab2fb this$0;
+	final AudioPlayerActivity this$0;
 
-    Audioplayer_1606589016_d9f19ab2fb$19(Audioplayer_1606589016_d9f19ab2fb audioplayer_1606589016_d9f19ab2fb)
+    Audioplayer_1606589016_d9f19ab2fb$19(AudioPlayerActivity audioplayer_1606589016_d9f19ab2fb)
     {
     	this$0 = audioplayer_1606589016_d9f19ab2fb;
     }

@@ -144,7 +144,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
             // STALE.
             long now = System.currentTimeMillis();
 
-            fileStore.readFile(this, filename);
+            fileStore.open(this, filename);
 
             // early exit when load was cancelled or failed
             if (fileStore.isCancelled() || fileStore.hasFailed()) {
@@ -152,7 +152,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
                 return result;
             }
 
-            long age = now - fileStore.lastModified;
+            long age = now - fileStore.timestamp;
 
             // a maxAgeMillis of 0 disables the age check
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -161,7 +161,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
                 return result;
             }
 
-            result = fileStore.getPlaylist(this);
+            result = fileStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
 
@@ -216,7 +216,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                fileStore.writeFile(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -428,11 +428,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.audioserverUrl = source.audioserverUrl;
-                                expander.bookTitle = source.bookTitle;
-                                expander.bookAuthor = source.bookAuthor;
-                                expander.bookDescription = source.bookDescription;
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

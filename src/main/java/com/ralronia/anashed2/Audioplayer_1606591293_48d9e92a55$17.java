@@ -4,11 +4,11 @@ package com.ralronia.anashed2;
  * Fills the track-info fields for one AudioItem, then shows dialog 2 after removing dialog 3.
  */
 final class Audioplayer_1606591293_48d9e92a55$17 implements TrackInfoCallback {
-  final Audioplayer_1606591293_48d9e92a55 this$0;
+  final AudioPlayerActivity this$0;
   
   final AudioItem val$a;
   
-  Audioplayer_1606591293_48d9e92a55$17(Audioplayer_1606591293_48d9e92a55 paramAudioplayer_1606591293_48d9e92a55, AudioItem paramAudioItem) {
+  Audioplayer_1606591293_48d9e92a55$17(AudioPlayerActivity paramAudioplayer_1606591293_48d9e92a55, AudioItem paramAudioItem) {
     this$0 = paramAudioplayer_1606591293_48d9e92a55;
     val$a = paramAudioItem;
   }
@@ -16,7 +16,7 @@ final class Audioplayer_1606591293_48d9e92a55$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.this$0.removeDialog(3);
-    Audioplayer_1606591293_48d9e92a55.access$5300(this.this$0);
+    AudioPlayerActivity.clearTrackInfo(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     // Without track info, artist, album and year are blanked so values from an earlier track do
     // not carry over.
@@ -30,11 +30,11 @@ final class Audioplayer_1606591293_48d9e92a55$17 implements TrackInfoCallback {
       this.this$0.infoYear = "";
     } 
     this.this$0.infoComment = "";
-    this.this$0.infoDescription = this.val$a.description;
-    Audioplayer_1606591293_48d9e92a55.access$5100(this.this$0);
+    this.this$0.infoPath = this.val$a.description;
+    AudioPlayerActivity.updateTrackInfo(this.this$0);
     // Set before showDialog(2) so the dialog is built with the flag already true.
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1606591293_48d9e92a55.access$5500(this.this$0);
+    AudioPlayerActivity.refreshTrackInfoView(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -5,11 +5,11 @@ package com.ralronia.anashed2;
  * every other field blank.
  */
 final class Audioplayer_1606591293_48d9e92a55$18 implements Runnable {
-  final Audioplayer_1606591293_48d9e92a55 this$0;
+  final AudioPlayerActivity this$0;
   
   final AudioItem val$a;
   
-  Audioplayer_1606591293_48d9e92a55$18(Audioplayer_1606591293_48d9e92a55 paramAudioplayer_1606591293_48d9e92a55, AudioItem paramAudioItem) {
+  Audioplayer_1606591293_48d9e92a55$18(AudioPlayerActivity paramAudioplayer_1606591293_48d9e92a55, AudioItem paramAudioItem) {
     this$0 = paramAudioplayer_1606591293_48d9e92a55;
     val$a = paramAudioItem;
   }
@@ -18,15 +18,15 @@ final class Audioplayer_1606591293_48d9e92a55$18 implements Runnable {
   public final void run() {
     // Dialog 3 is removed first, matching the path that does have track info.
     this.this$0.removeDialog(3);
-    Audioplayer_1606591293_48d9e92a55.access$5300(this.this$0);
-    Audioplayer_1606591293_48d9e92a55.access$5500(this.this$0);
+    AudioPlayerActivity.clearTrackInfo(this.this$0);
+    AudioPlayerActivity.refreshTrackInfoView(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoComment = "";
-    this.this$0.infoDescription = this.val$a.description;
-    Audioplayer_1606591293_48d9e92a55.access$5100(this.this$0);
+    this.this$0.infoPath = this.val$a.description;
+    AudioPlayerActivity.updateTrackInfo(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -3,9 +3,9 @@ package com.ralronia.anashed2;
 import android.widget.Toast;
 
 final class Audioplayer_1606591293_48d9e92a55$19 implements Runnable {
-  final Audioplayer_1606591293_48d9e92a55 this$0;
+  final AudioPlayerActivity this$0;
   
-  Audioplayer_1606591293_48d9e92a55$19(Audioplayer_1606591293_48d9e92a55 paramAudioplayer_1606591293_48d9e92a55) {
+  Audioplayer_1606591293_48d9e92a55$19(AudioPlayerActivity paramAudioplayer_1606591293_48d9e92a55) {
     this$0 = paramAudioplayer_1606591293_48d9e92a55;
   }
   

@@ -106,11 +106,11 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 // Load the loader with the saved playlist data
-                loader.load(this, filename);
+                loader.open(this, filename);
                 
                 if (loader.isCancelled()) {
                 	return playlist;
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     return playlist;
                 } else {
                 	// Check how old the playlist data are
@@ -122,13 +122,13 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
                     }
                     
                     // Use the loader to construct a Playlist instance
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     
                     // Set the status of this service to FRESH
                     setStatus(PlaylistStatus.FRESH);
                     
                     // Cascade the new playlist to the AudioService instance
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 
             } catch (FileNotFoundException e) {
@@ -327,10 +327,8 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
 
             					// The descriptive fields are copied so the expanded playlist keeps
             					// the loaded playlist's metadata.
-            					expander.description = localPlaylist.description;
-                                expander.imageUrl = localPlaylist.imageUrl;
+                                expander.coverArtUrl = localPlaylist.coverArtUrl;
                                 expander.author = localPlaylist.author;
-                                expander.category = localPlaylist.category;
                                 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             				}
@@ -350,7 +348,7 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
             			setStatus(PlaylistStatus.EXPANDED);
             			
             			// Send a message to the service to merge the playlist data
-            			AudioService.mergePlaylist(localPlaylist);
+            			AudioService.onPlaylistExpanded(localPlaylist);
             			
             			// Send an internal broadcast about the expanded playlist
                         if (expandedPlaylist != null) {

@@ -3,12 +3,12 @@ package com.ralronia.anashed2;
 /**
  * Puts fetched track info into the activity's fields, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoCallback {
 
-	final Audioplayer_1606589014_4716965781 activity;
+	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	TrackInfoDialogListener(Audioplayer_1606589014_4716965781 activity, AudioItem item) {
+	TrackInfoDialogListener(AudioPlayerActivity activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
@@ -17,24 +17,24 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.resetTrackInfoProgressDialog();
-		activity.trackTitle = item.title;
+		AudioPlayerActivity.clearTrackInfo(activity);
+		activity.infoTitle = item.title;
 		// Null info sets empty strings, so the previous track's values never carry over.
 		if (info != null) {
-			activity.trackArtists = info.artists;
-			activity.trackAlbum = info.album;
-			activity.trackComposers = info.composers;
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoYear = info.year;
 		} else {
-			activity.trackArtists = "";
-			activity.trackAlbum = "";
-			activity.trackComposers = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
 		}
-		activity.trackComments = "";
-		activity.trackFile = item.file;
-		activity.resetTrackInfoItems();
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		AudioPlayerActivity.updateTrackInfo(activity);
 		// The fields and flag are set before showDialog so the dialog shows the new track.
-		activity.trackInfoFetched = true;
-		activity.prepareTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		AudioPlayerActivity.refreshTrackInfoView(activity);
 		activity.showDialog(2);
 	}
 }	// TrackInfoDialogListener

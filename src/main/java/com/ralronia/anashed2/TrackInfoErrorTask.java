@@ -3,13 +3,16 @@ package com.ralronia.anashed2;
 import android.widget.Toast;
 
 /**
+ * Runnable for showing an error to the user when getting a TrackInfo
+ * for a AudioItem fails
+ *
  * Closes dialog 3 and shows a long toast. Run it on the UI thread, since the toast is shown there.
  */
 final class TrackInfoErrorTask implements Runnable {
 
-	final Audioplayer_1606589014_4716965781 activity;
+	final AudioPlayerActivity activity;
 
-	TrackInfoErrorTask(Audioplayer_1606589014_4716965781 activity) {
+	TrackInfoErrorTask(AudioPlayerActivity activity) {
 		super();
 		this.activity = activity;
 	}

@@ -11,9 +11,9 @@ final class TrackInfoFailureRunnable implements Runnable {
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-    TrackInfoFailureRunnable(Audioplayer_1606589012_42480ade26 audioplayer_1606589012_42480ade26) {
+    TrackInfoFailureRunnable(AudioPlayerActivity audioplayer_1606589012_42480ade26) {
         owner = audioplayer_1606589012_42480ade26;
     }
 
-    private final Audioplayer_1606589012_42480ade26 owner;
+    private final AudioPlayerActivity owner;
 }

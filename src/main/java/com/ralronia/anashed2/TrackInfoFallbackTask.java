@@ -6,9 +6,9 @@ package com.ralronia.anashed2;
  */
 final class TrackInfoFallbackTask implements Runnable {
     final AudioItem item;
-    final Audioplayer_1606589015_b304a78f1e player;
+    final AudioPlayerActivity player;
 
-    TrackInfoFallbackTask(Audioplayer_1606589015_b304a78f1e player, AudioItem item) {
+    TrackInfoFallbackTask(AudioPlayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -17,23 +17,23 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         player.removeDialog(3);
 
-        Audioplayer_1606589015_b304a78f1e.access$5300(player);
+        AudioPlayerActivity.clearTrackInfo(player);
 
-        Audioplayer_1606589015_b304a78f1e.access$5500(player);
+        AudioPlayerActivity.refreshTrackInfoView(player);
 
-        player.detailsTitle = item.title;
+        player.infoTitle = item.title;
 
         // Gives the same blank values as TrackInfoLoadCallback with a null trackInfo; only the
         // title and location come from the item.
-        player.detailsArtist = "";
-        player.detailsAlbum = "";
-        player.detailsGenre = "";
-        player.detailsComment = "";
-        player.detailsLocation = item.location;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoYear = "";
+        player.infoComment = "";
+        player.infoPath = item.path;
 
-        Audioplayer_1606589015_b304a78f1e.access$5100(player);
+        AudioPlayerActivity.updateTrackInfo(player);
 
-        player.trackDetailsRequested = true;
+        player.showingTrackInfo = true;
 
         player.showDialog(2);
     }

@@ -1,15 +1,15 @@
 package com.ralronia.anashed2;
 
 /**
- * Shows dialog 2 with only the item's title and file. Artists, album, composers and comments are
+ * Shows dialog 2 with only the item's title and path. Artists, album, year and comments are
  * blank.
  */
 final class TrackInfoReadyTask implements Runnable {
 
-	final Audioplayer_1606589014_4716965781 activity;
+	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	TrackInfoReadyTask(Audioplayer_1606589014_4716965781 activity, AudioItem item) {
+	TrackInfoReadyTask(AudioPlayerActivity activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
@@ -18,16 +18,16 @@ final class TrackInfoReadyTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoProgressDialog();
-		activity.prepareTrackInfoDialog();
-		activity.trackTitle = item.title;
-		activity.trackArtists = "";
-		activity.trackAlbum = "";
-		activity.trackComposers = "";
-		activity.trackComments = "";
-		activity.trackFile = item.file;
-		activity.resetTrackInfoItems();
-		activity.trackInfoFetched = true;
+		AudioPlayerActivity.clearTrackInfo(activity);
+		AudioPlayerActivity.refreshTrackInfoView(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		AudioPlayerActivity.updateTrackInfo(activity);
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }	// TrackInfoReadyTask

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class PlaylistManager extends IntentService
+public class Audioplayer_1606589014_83304fd7ca_PlaylistManager extends IntentService
 {
 	/**
 	 * Also names the SharedPreferences file that holds the status and starts every action and
@@ -68,7 +68,7 @@ public class PlaylistManager extends IntentService
 	volatile private Playlist.PlaylistExpander expander;
 	volatile private boolean cancelled;
 	
-	public PlaylistManager()
+	public Audioplayer_1606589014_83304fd7ca_PlaylistManager()
 	{
 		// Name the worker thread.
 		super("Audioplayer_1606589014_83304fd7ca_PlaylistManager");
@@ -79,7 +79,7 @@ public class PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606589014_83304fd7ca_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Setting 0 milliseconds as the maximum playlist file age for this Intent will force doing the "load playlist" operation
 		// even if the playlist file is older than DEFAULT_MAX_FILE_AGE_MILLISECS.
@@ -102,7 +102,7 @@ public class PlaylistManager extends IntentService
 			{
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAge = now - loader.timestamp;
@@ -111,7 +111,7 @@ public class PlaylistManager extends IntentService
 					// old gives STALE.
 					if ((maxFileAgeMillisecs <= 0) || (fileAge >= 0 && fileAge <= maxFileAgeMillisecs))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -212,7 +212,7 @@ public class PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePreference(String fieldName, PlaylistStatus status)
@@ -245,7 +245,7 @@ public class PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -343,7 +343,7 @@ public class PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -356,7 +356,7 @@ public class PlaylistManager extends IntentService
 							// LOADING if the loader stopped without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -410,12 +410,10 @@ public class PlaylistManager extends IntentService
 								String trackTypes[] = res.getStringArray(trackTypesResId);
 								
 								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.description = playlist.description;
-								expander.link = playlist.link;
+								expander.coverArtUrl = playlist.coverArtUrl;
 								
 								// Expand the playlist from the resource arrays.
-								expandedPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -443,7 +441,7 @@ public class PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Runs after the EXPANDED broadcast, so receivers see EXPANDED before

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class PlaylistManager extends IntentService
+public class Audioplayer_1606589016_01bb546b9e_PlaylistManager extends IntentService
 {
   public static String getPreferencesName() {
     return "com.ralronia.anashed2.Audioplayer_1606589016_01bb546b9e.PlaylistManager.";
@@ -58,7 +58,7 @@ public class PlaylistManager extends IntentService
     return status;
   }
 
-  public PlaylistManager()
+  public Audioplayer_1606589016_01bb546b9e_PlaylistManager()
   {
     super("Audioplayer_1606589016_01bb546b9e_PlaylistManager");
   }
@@ -69,7 +69,7 @@ public class PlaylistManager extends IntentService
    */
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606589016_01bb546b9e_PlaylistManager.class);
     intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
@@ -89,15 +89,15 @@ public class PlaylistManager extends IntentService
     {
       try {
         long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.open(this, filename);
         // Only go on when the loader was neither cancelled nor failed
-        if ((!loader.isCancelled()) && (!loader.isFailed())) {
+        if ((!loader.isCancelled()) && (!loader.hasFailed())) {
           long age = now - loader.timestamp;
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.load(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class PlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
               broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             Intent broadcast = new Intent();
@@ -187,7 +187,7 @@ public class PlaylistManager extends IntentService
             // The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
             broadcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
             broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -228,10 +228,8 @@ public class PlaylistManager extends IntentService
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   Playlist.PlaylistExpander pe = expander;
-                  pe.description = cached.description;
-                  pe.artwork = cached.artwork;
+                  pe.coverArtUrl = cached.coverArtUrl;
                   pe.author = cached.author;
-                  pe.genre = cached.genre;
                   
                   playlist = pe.addTracks(files, titles, descriptions, trackTypes).build();
                 }
@@ -252,7 +250,7 @@ public class PlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
               
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpanding)
               savePlaylist(playlist, filename);
@@ -327,7 +325,7 @@ public class PlaylistManager extends IntentService
     broadcast.setAction("com.ralronia.anashed2.Audioplayer_1606589016_01bb546b9e.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcast.addCategory("android.intent.category.DEFAULT");
     broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   /**
@@ -344,7 +342,7 @@ public class PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   @Override

@@ -1,0 +1,38 @@
+package com.ralronia.anashed2;
+
+/**
+ * With no track info, artist, album and year are blanked. Title and description always come from
+ * the item.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        AudioPlayerActivity.clearTrackInfo(owner);
+        owner.infoTitle = item.title;
+        if(trackinfo != null) {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoComment = "";
+        owner.infoPath = item.description;
+        AudioPlayerActivity.updateTrackInfo(owner);
+        // The flag is set only after every info field is filled, and before showDialog(2).
+        owner.showingTrackInfo = true;
+        AudioPlayerActivity.refreshTrackInfoView(owner);
+        owner.showDialog(2);
+    }
+
+    TrackInfoLoadedCallback(AudioPlayerActivity audioplayer_1606589012_42480ade26, AudioItem audioitem) {
+        owner = audioplayer_1606589012_42480ade26;
+        item = audioitem;
+    }
+
+    private final AudioPlayerActivity owner;
+    private final AudioItem item;
+}
