@@ -665,6 +665,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtil.setContext(this);
+		AudioCacheMap.directory = getDir("audio", MODE_PRIVATE).getPath();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -873,10 +875,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 		//already being downloaded
 		if (isActiveDownload(uri)) return true;
 		
-		Notification notif = getNotificationBuilder()
-		        .setContentText("")
-				.build();
-		showForegroundNotification(notif);
 		//don't download anything if cache has not been initialized
 		if (cacheMap == null) return false;
 		if (uri == null || uri.length() <= 0) return false;
@@ -921,6 +919,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 			ArrayList<String> blockedMimeTypes = new ArrayList<String>();
 			blockedMimeTypes.add("text/html");
 	    	i.putStringArrayListExtra("com.ralronia.anashed2.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+			// Counted only for a download that is started, so each count meets one
+			// releaseForeground.
+			Notification notif = getNotificationBuilder()
+			        .setContentText("")
+					.build();
+			showForegroundNotification(notif);
 			startService(i);
 			// Added after the downloader is started; a second request for the uri then returns
 			// early.

@@ -288,11 +288,17 @@ public class AudioPlayerActivity extends AppCompatActivity {
   protected Dialog onCreateDialog(int id) {
     if (id == DIALOG_TRACK_INFO) {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
-      return new AlertDialog.Builder(this)
+      AlertDialog dialog = new AlertDialog.Builder(this)
           .setTitle(R.string.track_info)
           .setView(trackInfoView)
           .setPositiveButton(android.R.string.ok, null)
           .create();
+      // Each time it shows, the dialog takes the info that the listeners have set by then.
+      dialog.setOnShowListener(shown -> {
+        updateTrackInfo(this);
+        refreshTrackInfoView(this);
+      });
+      return dialog;
     }
     if (id == DIALOG_GETTING_TRACK_INFO) {
       ProgressDialog progress = new ProgressDialog(this);
@@ -301,15 +307,6 @@ public class AudioPlayerActivity extends AppCompatActivity {
       return progress;
     }
     return super.onCreateDialog(id);
-  }
-
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    super.onPrepareDialog(id, dialog);
-    if (id == DIALOG_TRACK_INFO) {
-      updateTrackInfo(this);
-      refreshTrackInfoView(this);
-    }
   }
 
   private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {

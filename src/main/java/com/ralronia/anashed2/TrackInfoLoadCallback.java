@@ -6,9 +6,9 @@ package com.ralronia.anashed2;
 final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     final AudioItem item;
-    final Audioplayer_1606589015_b304a78f1e player;
+    final AudioPlayerActivity player;
 
-    TrackInfoLoadCallback(Audioplayer_1606589015_b304a78f1e player, AudioItem item) {
+    TrackInfoLoadCallback(AudioPlayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -17,31 +17,31 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
 
-        Audioplayer_1606589015_b304a78f1e.access$5300(player);
+        AudioPlayerActivity.clearTrackInfo(player);
 
-        player.detailsTitle = item.title;
+        player.infoTitle = item.title;
 
         // With a null trackInfo, artist, album and genre are set to empty strings rather than
         // null.
         if(trackInfo != null) {
-            player.detailsArtist = trackInfo.artist;
-            player.detailsAlbum = trackInfo.album;
-            player.detailsGenre = trackInfo.genre;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoYear = trackInfo.year;
         } else {
-            player.detailsArtist = "";
-            player.detailsAlbum = "";
-            player.detailsGenre = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
         }
         // The comment field is always cleared; TrackInfo supplies no comment.
-        player.detailsComment = "";
-        player.detailsLocation = item.location;
+        player.infoComment = "";
+        player.infoPath = item.path;
 
-        Audioplayer_1606589015_b304a78f1e.access$5100(player);
+        AudioPlayerActivity.updateTrackInfo(player);
 
         // Set only after every details field has been written.
-        player.trackDetailsRequested = true;
+        player.showingTrackInfo = true;
 
-        Audioplayer_1606589015_b304a78f1e.access$5500(player);
+        AudioPlayerActivity.refreshTrackInfoView(player);
         player.showDialog(2);
     }
 }

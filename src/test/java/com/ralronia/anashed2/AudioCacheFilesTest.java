@@ -1,0 +1,112 @@
+package com.ralronia.anashed2;
+
+import static com.ralronia.anashed2.TestSupport.runStartedServices;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+
+/** The audio cache's files, through AudioCacheService and AudioCacheSaver, Loader and Updater. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheFilesTest {
+  private HttpServer server;
+  private ServiceController<AudioCacheService> controller;
+  private AudioCacheService service;
+  private String uri;
+
+  @Before
+  public void setUp() throws Exception {
+    TestSupport.reset();
+    server = TestSupport.startServer();
+    uri = TestSupport.url(server, "/track.mp3");
+    controller = Robolectric.buildService(AudioCacheService.class).create();
+    service = controller.get();
+  }
+
+  @After
+  public void tearDown() {
+    controller.destroy();
+    AudioCacheService.registerCache("cache1", null);
+    AudioCacheService.registerCache("cache2", null);
+    server.stop(0);
+  }
+
+  /** Makes file current and downloads the track into it; the service then saves the file. */
+  private void downloadInto(String file) {
+    service.setCurrentFile(file);
+    service.downloadWithDefaults(uri);
+    runStartedServices();
+  }
+
+  @Test
+  public void savedCacheIsLoadedByAFreshService() {
+    downloadInto("cache1");
+    controller.destroy();
+    AudioCacheService.registerCache("cache1", null);
+
+    controller = Robolectric.buildService(AudioCacheService.class).create();
+    service = controller.get();
+    service.setCurrentFile("cache1");
+    assertFalse(service.isCached(uri));
+    runStartedServices();
+
+    assertTrue(service.isCached(uri));
+    assertEquals(CacheItem.ItemState.DOWNLOADED, service.getItem(uri).state);
+    assertTrue(new File(service.getFilePath(uri)).exists());
+  }
+
+  @Test
+  public void switchingToAnotherFileAndBack() {
+    downloadInto("cache1");
+
+    service.setCurrentFile("cache2");
+    runStartedServices();
+    assertFalse(service.isCached(uri));
+
+    service.setCurrentFile("cache1");
+    runStartedServices();
+    assertTrue(service.isCached(uri));
+  }
+
+  @Test
+  public void mergedFileIsFoldedInThenDeletedAndNotMergedAgain() throws Exception {
+    downloadInto("cache2");
+    service.setCurrentFile("cache1");
+    runStartedServices();
+    assertFalse(service.isCached(uri));
+
+    service.mergeCacheFile("cache2");
+    runStartedServices();
+    assertTrue(service.isCached(uri));
+    File merged = TestSupport.app().getFileStreamPath("cache2");
+    TestSupport.await(() -> !merged.exists());
+
+    service.mergeCacheFile("cache2");
+    assertNull(shadowOf(TestSupport.app()).getNextStartedService());
+  }
+
+  @Test
+  public void downloadForAnotherFileIsRecordedInIt() throws Exception {
+    service.setCurrentFile("cache1");
+    service.downloadWithDefaults(uri);
+    service.setCurrentFile("cache2");
+    runStartedServices();
+
+    assertFalse(service.isCached(uri));
+    assertTrue(AudioCacheLoader.read(TestSupport.app(), "cache1").isCached(uri));
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+}

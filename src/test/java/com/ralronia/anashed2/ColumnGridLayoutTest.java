@@ -1,0 +1,75 @@
+package com.ralronia.anashed2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The screen is 800 px wide and a column should be 160 px (grid_width at mdpi). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h600dp-mdpi")
+public class ColumnGridLayoutTest {
+  private Activity activity;
+
+  @Before
+  public void setUp() {
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  private void setColumnLayout(boolean on) {
+    PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        .putBoolean(activity.getString(R.string.pref_key_column_layout), on).commit();
+  }
+
+  /** Attaches a list laid out by a new manager; it is laid out on the next idle. */
+  private ColumnGridLayoutManager attach() {
+    ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 1);
+    RecyclerView list = new RecyclerView(activity);
+    list.setLayoutManager(manager);
+    activity.setContentView(list);
+    return manager;
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void columnsFollowTheWidthOnceTheListIsLaidOut() {
+    setColumnLayout(true);
+    ColumnGridLayoutManager manager = attach();
+    assertEquals(1, manager.getSpanCount());
+
+    idle();
+    assertEquals(5, manager.getSpanCount());
+  }
+
+  @Test
+  public void keepsTheCountWithTheSettingOff() {
+    ColumnGridLayoutManager manager = attach();
+    idle();
+
+    assertEquals(1, manager.getSpanCount());
+  }
+
+  @Test
+  public void keepsTheCountWithNoViewAttached() {
+    setColumnLayout(true);
+    ColumnGridLayoutManager manager = attach();
+    idle();
+    activity.setContentView(new View(activity));
+
+    assertEquals(1, manager.calculateSpanCount(1));
+  }
+}
