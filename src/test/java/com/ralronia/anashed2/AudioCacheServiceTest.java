@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,9 +64,14 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void downloadsATrackIntoTheCache() throws Exception {
+  public void playersDownloadActionPutsTheTrackInTheCache() throws Exception {
     String uri = TestSupport.url(server, "/track.mp3");
-    assertTrue(service.download(uri, false, false, null));
+    TestSupport.savePlaylist(new AudioItem("Track", uri, "", ""));
+    AudioPlayerActivity player = TestSupport.startPlayer(service).get();
+    broadcasts.clear();
+    RecyclerView list = (RecyclerView) player.findViewById(R.id.track_list);
+    list.getChildAt(0).performLongClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     runStartedServices();
 
     assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), names(broadcasts));
@@ -71,6 +79,8 @@ public class AudioCacheServiceTest {
     assertEquals(service.getCacheDirectory(), file.getParent());
     assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
     assertTrue(service.isCached(uri));
+    TextView status = (TextView) list.getChildAt(0).findViewById(R.id.track_status);
+    assertEquals(player.getString(R.string.downloaded), status.getText().toString());
   }
 
   @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,8 @@ public class AudioServiceTest {
   private ShadowMediaPlayer player;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    TestSupport.reset();
     Application app = RuntimeEnvironment.getApplication();
     for (String path : new String[] {ONE, TWO, THREE}) {
       addMediaInfo(path);
@@ -83,10 +85,15 @@ public class AudioServiceTest {
   }
 
   @Test
-  public void playsTheChosenTrackThenTheRestOfThePlaylist() {
-    AudioService.onPlaylistLoaded(playlist(ONE, TWO));
+  public void playersTapPlaysTheTrackThenTheRestOfThePlaylist() throws IOException {
+    TestSupport.savePlaylist(new AudioItem("One", ONE, "", ""), new AudioItem("Two", TWO, "", ""));
+    AudioPlayerActivity activity = TestSupport.startPlayer(cache).get();
+    ((RecyclerView) activity.findViewById(R.id.track_list)).getChildAt(0).performClick();
+    Intent play = shadowOf(TestSupport.app()).getNextStartedService();
+    assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
 
-    tap(0);
+    service.onStartCommand(play, 0, 1);
+    idle(PREPARATION);
     assertPlaying(ONE);
 
     idle(DURATION + PREPARATION);

@@ -1,11 +1,15 @@
 package com.ralronia.anashed2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The screen is 800 px wide and a column should be 160 px (grid_width at mdpi). */
@@ -43,6 +48,29 @@ public class ColumnGridLayoutTest {
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void settingTurnedOnInTheSettingsScreenGivesThePlayerColumns() throws Exception {
+    TestSupport.reset();
+    ActivityController<AudioPlayerActivity> player =
+        TestSupport.startPlayer(Robolectric.buildService(AudioCacheService.class).create().get());
+    RecyclerView tracks = (RecyclerView) player.get().findViewById(R.id.track_list);
+    assertEquals(1, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+
+    shadowOf(player.get()).clickMenuItem(1);
+    Intent settingsIntent = shadowOf(player.get()).getNextStartedActivity();
+    player.pause().stop();
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+    idle();
+    PreferenceFragmentCompat fragment =
+        (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    fragment.getListView().getChildAt(0).performClick();
+    assertTrue(LayoutUtils.isColumnLayoutEnabled(settings));
+
+    player.restart().start().resume();
+    idle();
+    assertEquals(5, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
   }
 
   @Test

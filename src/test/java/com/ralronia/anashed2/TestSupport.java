@@ -88,20 +88,18 @@ final class TestSupport {
     return names;
   }
 
-  /** Creates the cache service that the player binds, as the system would hand it over. */
-  static AudioCacheService bindableCacheService() {
-    AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app()).setComponentNameAndServiceForBindService(
-        new ComponentName(app(), AudioCacheService.class), service.onBind(new Intent()));
-    return service;
+  /** Starts the player with a new cache service bound, and runs the requests it makes. */
+  static AudioPlayerActivity startPlayer() {
+    return startPlayer(Robolectric.buildService(AudioCacheService.class).create().get()).get();
   }
 
-  /** Starts the player with its cache service bound, and runs the requests it makes. */
-  static AudioPlayerActivity startPlayer() {
-    bindableCacheService();
+  /** Starts the player with the given cache service bound, as the system would hand it over. */
+  static ActivityController<AudioPlayerActivity> startPlayer(AudioCacheService cache) {
+    shadowOf(app()).setComponentNameAndServiceForBindService(
+        new ComponentName(app(), AudioCacheService.class), cache.onBind(new Intent()));
     ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
     runStartedServices();
-    return controller.get();
+    return controller;
   }
 
   /**
