@@ -122,6 +122,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     filter.addAction("com.ralronia.anashed2.AudioCache.broadcast.DOWNLOADED");
     filter.addAction("com.ralronia.anashed2.AudioCache.broadcast.DELETED");
     filter.addAction("com.ralronia.anashed2.AudioCache.broadcast.ERROR");
+    filter.addAction("com.ralronia.anashed2.AudioCache.broadcast.LOADED");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 

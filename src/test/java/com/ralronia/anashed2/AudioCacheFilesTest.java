@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ public class AudioCacheFilesTest {
     controller.destroy();
     AudioCacheService.registerCache("cache1", null);
     AudioCacheService.registerCache("cache2", null);
+    AudioCacheService.registerCache(AudioPlayerActivity.CACHE_FILE, null);
     server.stop(0);
   }
 
@@ -51,21 +55,24 @@ public class AudioCacheFilesTest {
     runStartedServices();
   }
 
+  /** Through the player: the playlist is listed first, then the cache file is read and the row follows. */
   @Test
-  public void savedCacheIsLoadedByAFreshService() {
-    downloadInto("cache1");
+  public void savedCacheIsLoadedByAFreshService() throws Exception {
+    downloadInto(AudioPlayerActivity.CACHE_FILE);
     controller.destroy();
-    AudioCacheService.registerCache("cache1", null);
+    AudioCacheService.registerCache(AudioPlayerActivity.CACHE_FILE, null);
 
     controller = Robolectric.buildService(AudioCacheService.class).create();
     service = controller.get();
-    service.setCurrentFile("cache1");
-    assertFalse(service.isCached(uri));
-    runStartedServices();
+    TestSupport.savePlaylist(new AudioItem("Track", uri, "", ""));
+    AudioPlayerActivity player = TestSupport.startPlayer(service).get();
 
     assertTrue(service.isCached(uri));
     assertEquals(CacheItem.ItemState.DOWNLOADED, service.getItem(uri).state);
     assertTrue(new File(service.getFilePath(uri)).exists());
+    RecyclerView list = (RecyclerView) player.findViewById(R.id.track_list);
+    TextView status = (TextView) list.getChildAt(0).findViewById(R.id.track_status);
+    assertEquals(player.getString(R.string.downloaded), status.getText().toString());
   }
 
   @Test
