@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 					}
 				} else {
 					// A plain load is applied only if its file is still current. A result for a
-					// file switched away from in the meantime is dropped.
+					// file switched away from in the meantime is dropped, but its load has ended.
 					if (filename.equals(currentFile)) {
 						// By now the map registered for this file by switchCache is normally the
 						// current one, so the merge step is skipped.
@@ -304,6 +304,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 						}
 						markChanged();
 						broadcastLoaded(filename);
+						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}

@@ -22,12 +22,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public static final String EXTRA_INDEX = "com.ralronia.anashed2.AudioService.extra.INDEX";
 
   /**
-   * Static so that the playlist outlives the service. PlaylistManagers set them from their worker
+   * Static so that the playlist outlives the service. PlaylistManagers set it from their worker
    * threads.
    */
   private static volatile Playlist playlist;
-  /** The playlist an expansion replaces; PlaylistManager's current playlist is taken once it has. */
-  private static volatile Playlist expandedPlaylist;
 
   private MediaPlayer player;
   /** The track playing or waiting for the cache service; -1 when none. */
@@ -52,22 +50,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /** Called with a playlist just loaded from file, before PlaylistManager makes it current. */
   static void onPlaylistLoaded(Playlist loaded) {
-    expandedPlaylist = null;
     playlist = loaded;
   }
 
-  /** Called with the playlist from before expansion, just before PlaylistManager replaces it. */
-  static void onPlaylistExpanded(Playlist original) {
-    expandedPlaylist = original;
-  }
-
-  private static Playlist getPlaylist() {
-    Playlist current = PlaylistManager.getCurrentPlaylist();
-    if (expandedPlaylist != null && current != expandedPlaylist) {
-      expandedPlaylist = null;
-      playlist = current;
-    }
-    return playlist;
+  /** Called with the expanded playlist, before PlaylistManager makes it current. */
+  static void onPlaylistExpanded(Playlist expanded) {
+    playlist = expanded;
   }
 
   @Override
@@ -114,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   /** Stops when the playlist has no track at index. */
   private void play(int index) {
     release();
-    Playlist current = getPlaylist();
+    Playlist current = playlist;
     if (current == null || index < 0 || index >= current.tracks.size()) {
       stop();
       return;

@@ -83,8 +83,8 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed open leaves the status at LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed open
+     * gives ERROR_LOADING, and a cancelled one leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, final long maxAge) {
         Playlist playlist = null;
@@ -96,6 +96,8 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
                 // opened.
                 final long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
+                if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistStore.isCancelled()
                         && !playlistStore.hasFailed()) {
                     final long fileAge = now - playlistStore.timestamp;
@@ -286,6 +288,7 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (existingPlaylist != null) {
                     // Expand with the track arrays from the resources
@@ -312,9 +315,9 @@ public class Audioplayer_1606589011_8f92d6d063_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the playlist from before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         // Notify listeners
                         if (playlist != null) {

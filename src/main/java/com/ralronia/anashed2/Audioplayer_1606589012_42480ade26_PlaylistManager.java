@@ -147,6 +147,7 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCopy.id);
+						return;
 					} else {
 						if (playlistCopy != null) {
 							Resources res = getResources();
@@ -172,7 +173,7 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 						broadcastError(null, playlistID);
 					} else if (playlistCopy1 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistCopy);
+						AudioService.onPlaylistExpanded(playlistCopy1);
 						Playlist copy = playlistCopy1;
 						if (copy != null) {
 							Intent replyIntent = new Intent();
@@ -260,6 +261,9 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 				// age.
 				long currentMillisecs = System.currentTimeMillis();
 				playlistStorage.open(this, filename);
+				if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					return playlist;
 				}

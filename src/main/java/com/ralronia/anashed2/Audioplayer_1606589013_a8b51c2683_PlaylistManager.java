@@ -82,6 +82,9 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (! (loader.isCancelled() || loader.hasFailed())) {
 					long age = timestamp - loader.timestamp;
 					// With a one-day max age and a file modified two days ago, age is 172,800,000
@@ -304,6 +307,7 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else {
 				if (original != null) {
@@ -336,11 +340,10 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 			}
 
 			if (expanded != null) {
-				// The status is set first, then AudioService is told about the original, then the
-				// broadcast makes the expanded playlist current, and only after that is it
-				// optionally saved.
+				// The status is set first, then AudioService is told about the expanded playlist,
+				// then the broadcast makes it current, and only after that is it optionally saved.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastPlaylistExpanded(expanded);
 				if (saveAfterExpanding) {
 					savePlaylist(expanded, filename);

@@ -78,6 +78,9 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 				// toward its age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, playlistFilename);
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					//check file age
 					long age = now - playlistFile.timestamp;
@@ -93,7 +96,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 					}
 				}
 				// This is also reached when the loader was cancelled or failed. The result is
-				// still null then, and the status is left as the caller set it.
+				// still null then, and a cancel leaves the status as the caller set it.
 				return loadedPlaylist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -338,6 +341,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpandId);
+						return;
 					}
 					// This is checked after expand() because a cancel from onStartCommand or
 					// onDestroy can arrive while expansion runs.
@@ -348,7 +352,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent msg = new Intent();
 							msg.setAction(PLAYLIST_EXPANDED);

@@ -88,8 +88,8 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the load is cancelled or fails, when the file is too old (STALE), missing
-	 * (NOT_FOUND) or unreadable (ERROR_LOADING). The matching status is set in each case except
-	 * cancel and failure.
+	 * (NOT_FOUND) or unreadable or failed (ERROR_LOADING). The matching status is set in each case
+	 * except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillisecs) {
     	Playlist playlist = null;    	
@@ -100,6 +100,9 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
                 // age.
                 long startTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
+                if (playlistLoader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {                	
                 	return null;
                 }                
@@ -323,6 +326,7 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistToExpand.id);
+                	return;
             	}
             	else if (playlistToExpand != null) {
 	                Resources resources = getResources();
@@ -353,7 +357,7 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
         			// EXPANDED is set and broadcast before saving. A save then moves the status on
         			// through SAVING to SAVED or ERROR_SAVING.
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(playlistToExpand);
+        			AudioService.onPlaylistExpanded(playlist);
         			Intent expandedIntent = new Intent();
         			expandedIntent.setAction("com.ralronia.anashed2.Audioplayer_1606589014_4782ade883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -96,8 +96,11 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null without touching the status. The caller then broadcasts
+                // Returns null, with ERROR_LOADING for a failure. The caller then broadcasts
                 // cancellation or NOT_LOADED.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
@@ -417,6 +420,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null) {
                     final Resources resources = getResources();
@@ -445,7 +449,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // LocalBroadcast a new intent showing it's done.
                     if (expandedPlaylist != null) {

@@ -89,7 +89,8 @@ public class Audioplayer_1606589014_83304fd7ca_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns a playlist only when the load succeeded and the file is fresh enough. If the loader
-	 * is cancelled or fails without throwing, null is returned and the status is left unchanged.
+	 * is cancelled, null is returned and the status is left unchanged; a failure without throwing
+	 * gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillisecs)
 	{
@@ -103,6 +104,10 @@ public class Audioplayer_1606589014_83304fd7ca_PlaylistManager extends IntentSer
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAge = now - loader.timestamp;
@@ -352,8 +357,7 @@ public class Audioplayer_1606589014_83304fd7ca_PlaylistManager extends IntentSer
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader stopped without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -390,11 +394,8 @@ public class Audioplayer_1606589014_83304fd7ca_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						
-						// Execution continues below. Unless an earlier expander reports cancelled,
-						// this null result then sets ERROR_EXPANDING and sends a second error
-						// broadcast.
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -429,9 +430,9 @@ public class Audioplayer_1606589014_83304fd7ca_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Called before currentPlaylist is replaced, with the playlist as it
-							// was before expanding.
-							AudioService.onPlaylistExpanded(playlist);
+							// Called before currentPlaylist is replaced, with the expanded
+							// playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							// Announce the expanded playlist
 							if (expandedPlaylist != null)

@@ -408,6 +408,7 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -439,7 +440,7 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
             if (playlist != null) {
                 setStatus(EXPANDED);
 
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent playlistExpandedIntent = new Intent();

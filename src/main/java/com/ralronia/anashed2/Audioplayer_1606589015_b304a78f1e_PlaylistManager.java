@@ -138,8 +138,12 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                 final long currentTimeMillis = System.currentTimeMillis();
 
                 playlistStorage.open(this, filename);
-                // If the load was cancelled or failed, the status is left unchanged (still LOADING
-                // from onHandleIntent) and null is returned.
+                // If the load was cancelled, the status is left unchanged (still LOADING from
+                // onHandleIntent) and null is returned; a failed one gives ERROR_LOADING.
+                if (playlistStorage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistStorage.isCancelled()
                         && !playlistStorage.hasFailed()
                         )
@@ -419,7 +423,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                         if (playlist == null)
                         {
                             // The status sent here tells receivers why nothing was loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent toExpandIntent = new Intent();
                             toExpandIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             toExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -467,6 +471,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -511,7 +516,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The EXPANDED broadcast goes out before the save, so receivers may see
                         // PLAYLIST_EXPANDED followed by PLAYLIST_SAVED or ERROR.

@@ -72,8 +72,11 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                 // toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed read leaves playlist null and does not change the status,
-                // so it stays LOADING as set by onHandleIntent.
+                // A cancelled or failed read leaves playlist null. A cancel does not change the
+                // status, so it stays LOADING as set by onHandleIntent; a failure is ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = currentTimeMillis - loader.timestamp;
                     // A max age of 0 or less disables the check. With a limit, a negative age
@@ -337,8 +340,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                         playlistNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                        // failed read.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
@@ -375,6 +377,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingList.id);
+                        return;
                     }
                     else if (existingList != null) {
                         Resources resources = this.getResources();
@@ -408,7 +411,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingList);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedBroadcast = new Intent();
                             playlistExpandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -90,6 +90,9 @@ public class Audioplayer_1606589016_01bb546b9e_PlaylistManager extends IntentSer
       try {
         long now = System.currentTimeMillis();
         loader.open(this, filename);
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         // Only go on when the loader was neither cancelled nor failed
         if ((!loader.isCancelled()) && (!loader.hasFailed())) {
           long age = now - loader.timestamp;
@@ -215,6 +218,7 @@ public class Audioplayer_1606589016_01bb546b9e_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, cached.id);
+            return;
           }
           else {
             Resources resources = null;
@@ -242,7 +246,7 @@ public class Audioplayer_1606589016_01bb546b9e_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(cached);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

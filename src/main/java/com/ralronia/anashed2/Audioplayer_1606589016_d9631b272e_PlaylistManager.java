@@ -218,6 +218,7 @@ public class Audioplayer_1606589016_d9631b272e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -243,9 +244,9 @@ public class Audioplayer_1606589016_d9631b272e_PlaylistManager extends IntentSer
 						broadcastError(null, plistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the base playlist, and is told before
-						// sharedPlaylist switches to the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is given the expanded playlist, and is told before
+						// sharedPlaylist switches to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -329,6 +330,9 @@ public class Audioplayer_1606589016_d9631b272e_PlaylistManager extends IntentSer
 			if (loader != null) {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// nothing to return
 				} else {

@@ -146,6 +146,11 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
 
             fileStore.open(this, filename);
 
+            if (fileStore.hasFailed()) {
+
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+
             // early exit when load was cancelled or failed
             if (fileStore.isCancelled() || fileStore.hasFailed()) {
 
@@ -373,7 +378,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the reader was cancelled or failed without throwing.
+                        // the reader was cancelled without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -419,6 +424,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
                         // operation was cancelled before expanding started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
 
                     } else if (source != null) {
                         if ((resources = getResources()) != null) {
@@ -444,7 +450,7 @@ public class Audioplayer_1606589016_d9f19ab2fb_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

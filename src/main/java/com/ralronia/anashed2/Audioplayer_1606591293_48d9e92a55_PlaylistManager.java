@@ -92,8 +92,8 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. A cancelled or
-     * failed load returns without changing the status.
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. A cancelled
+     * load returns without changing the status, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -111,6 +111,7 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
                 if (loader.isCancelled()) {
                 	return playlist;
                 } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                 	// Check how old the playlist data are
@@ -315,6 +316,7 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, localPlaylist.id);
+            			return;
             		} else if (localPlaylist != null) {
             			Resources resources = getResources();
             			if (resources != null) {
@@ -348,7 +350,7 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
             			setStatus(PlaylistStatus.EXPANDED);
             			
             			// Send a message to the service to merge the playlist data
-            			AudioService.onPlaylistExpanded(localPlaylist);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
             			
             			// Send an internal broadcast about the expanded playlist
                         if (expandedPlaylist != null) {

@@ -19,9 +19,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors the span count of the superclass and is kept in step by the setSpanCount override.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor. Each calculation starts from it, so attaching the
+     * view again does not raise the count once more.
+     */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
         // No view is attached yet.
         viewRef = new WeakReference<RecyclerView>(null);
     }
@@ -73,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // viewRef must be set before calculateSpanCount, which reads the view from it.
         viewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     @Override
@@ -106,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 currView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager)view.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 }

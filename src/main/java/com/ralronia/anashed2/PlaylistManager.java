@@ -278,6 +278,7 @@ public class PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist == null || (resources = getResources()) == null) {
             expandedPlaylist = null;
           } else {
@@ -305,7 +306,7 @@ public class PlaylistManager extends IntentService {
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -370,7 +371,10 @@ public class PlaylistManager extends IntentService {
     try {
       long nowMillisecs = System.currentTimeMillis();
       this.loader.open(this, filename);
-      // If the open failed or was cancelled, this returns null without changing the status.
+      // A failed open is ERROR_LOADING. A cancelled one returns null, and the caller reports it.
+      if (this.loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (this.loader.isCancelled() || this.loader.hasFailed()) {
         return null;
       }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.List;
 
 /** The audio cache's files, through AudioCacheService and AudioCacheSaver, Loader and Updater. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,26 @@ public class AudioCacheFilesTest {
     service.setCurrentFile("cache1");
     runStartedServices();
     assertTrue(service.isCached(uri));
+  }
+
+  @Test
+  public void fileLoadedWhileNotCurrentCanBeLoadedAgain() {
+    downloadInto("cache2");
+    service.setCurrentFile("cache1");
+    runStartedServices();
+    loadCache("cache2");
+    service.setCurrentFile("cache2");
+    runStartedServices();
+
+    List<Intent> loaded = TestSupport.collect("com.ralronia.anashed2.AudioCache.broadcast.LOADED");
+    loadCache("cache2");
+    assertEquals(1, loaded.size());
+  }
+
+  private void loadCache(String file) {
+    service.onStartCommand(new Intent("com.ralronia.anashed2.AudioCache.action.LOAD_CACHE")
+        .putExtra("com.ralronia.anashed2.extra.FILENAME", file), 0, 1);
+    runStartedServices();
   }
 
   @Test

@@ -139,23 +139,12 @@ public class AudioServiceTest {
   }
 
   @Test
-  public void takesTheExpandedPlaylistOnceItReplacesTheOldOneUnlessOneIsLoadedAfter() {
-    Playlist loaded = playlist(ONE);
-    AudioService.onPlaylistLoaded(loaded);
-    PlaylistManager.setCurrentPlaylist(loaded);
+  public void playsThePlaylistExpandedOnTheFirstStart() {
+    AudioPlayerActivity activity = TestSupport.startPlayer(cache).get();
+    ((RecyclerView) activity.findViewById(R.id.track_list)).getChildAt(1).performClick();
 
-    AudioService.onPlaylistExpanded(loaded);
-    tap(0);
-    assertPlaying(ONE);
-
-    PlaylistManager.setCurrentPlaylist(playlist(ONE, THREE));
-    idle(DURATION + PREPARATION);
-    assertPlaying(THREE);
-
-    AudioService.onPlaylistExpanded(PlaylistManager.getCurrentPlaylist());
-    PlaylistManager.setCurrentPlaylist(playlist(ONE));
-    AudioService.onPlaylistLoaded(playlist(TWO));
-    tap(0);
+    service.onStartCommand(shadowOf(TestSupport.app()).getNextStartedService(), 0, 1);
+    idle(PREPARATION);
     assertPlaying(TWO);
   }
 }

@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,11 +75,17 @@ public class ColumnGridLayoutTest {
   }
 
   @Test
-  public void columnsFollowTheWidthOnceTheListIsLaidOut() {
+  public void columnsFollowTheWidthOnceTheListIsLaidOutAndStayWhenItIsAttachedAgain() {
     setColumnLayout(true);
     ColumnGridLayoutManager manager = attach();
     assertEquals(1, manager.getSpanCount());
 
+    idle();
+    assertEquals(5, manager.getSpanCount());
+
+    View list = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    activity.setContentView(new View(activity));
+    activity.setContentView(list);
     idle();
     assertEquals(5, manager.getSpanCount());
   }
