@@ -1,0 +1,30 @@
+package com.ralronia.anashed2;
+
+/**
+ * Receives the resolved data for one item and passes it back to the owner with that item.
+ */
+final class Audioplayer_1606589014_4c49001440_ItemFetchListener implements Fetcher.FetchListener
+{
+  final AudioPlayerActivity owner;
+  final AudioItem item;
+
+  Audioplayer_1606589014_4c49001440_ItemFetchListener(AudioPlayerActivity param, AudioItem item)
+  {
+    this.owner = param;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult itemData)
+  {
+    AudioPlayerActivity.onItemFetched(this.owner, this.item, itemData);
+  }
+
+  @Override
+  public final void onError(String message, int errorCode)
+  {
+    // Only error codes -3 and -1 store the message. Other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.owner.failedUrl = message;
+  }
+}

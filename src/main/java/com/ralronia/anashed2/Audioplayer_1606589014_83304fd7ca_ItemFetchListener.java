@@ -1,0 +1,32 @@
+package com.ralronia.anashed2;
+
+final class Audioplayer_1606589014_83304fd7ca_ItemFetchListener implements Fetcher.FetchListener {
+	 final AudioPlayerActivity outer;
+	 final AudioItem item;
+	 
+	 Audioplayer_1606589014_83304fd7ca_ItemFetchListener(final AudioPlayerActivity ContentPolicy, final AudioItem val$item)
+	 {
+		   outer = ContentPolicy;
+		   item = val$item;
+
+	 }
+	
+                    @Override
+                    public final void onResult(LoadResult result)
+                    {
+                        // Hands the load result back to the captured outer instance together with
+                        // the item it was requested for.
+                        AudioPlayerActivity.onItemFetched(outer, item, result);
+                    }
+
+                    @Override
+                    public final void onError(String s, int i)
+                    {
+                        // Only status codes -3 and -1 update failedUrl; every other code is
+                        // ignored.
+                        if(i == -3 || i == -1)
+                            outer.failedUrl = s;
+                    }
+
+	 
+}

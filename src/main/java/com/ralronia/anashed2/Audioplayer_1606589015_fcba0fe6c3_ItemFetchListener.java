@@ -1,0 +1,35 @@
+package com.ralronia.anashed2;
+
+final class Audioplayer_1606589015_fcba0fe6c3_ItemFetchListener
+implements Fetcher.FetchListener
+{
+    final AudioPlayerActivity outer;
+    final AudioItem item;
+
+    Audioplayer_1606589015_fcba0fe6c3_ItemFetchListener(AudioPlayerActivity activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult itemdata)
+    {
+        // Forwards the fetched data together with the item this listener was created for.
+        AudioPlayerActivity.onItemFetched(outer, item, itemdata);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 record the message as the last error. All other codes are ignored.
+        if (code == -3 || code == -1)
+        {
+            outer.failedUrl = message;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}

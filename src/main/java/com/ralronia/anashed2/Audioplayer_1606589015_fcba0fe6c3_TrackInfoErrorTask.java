@@ -1,0 +1,22 @@
+package com.ralronia.anashed2;
+
+import android.widget.Toast;
+
+final class Audioplayer_1606589015_fcba0fe6c3_TrackInfoErrorTask
+implements Runnable
+{
+    final AudioPlayerActivity outer;
+
+    Audioplayer_1606589015_fcba0fe6c3_TrackInfoErrorTask(AudioPlayerActivity activity)
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
