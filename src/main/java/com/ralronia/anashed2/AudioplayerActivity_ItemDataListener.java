@@ -21,10 +21,10 @@ final class AudioplayerActivity_ItemDataListener implements Fetcher.FetchListene
 	}
 	
 	@Override
-	public final void onError(String filePathOrURL, int track)
+	public final void onError(String filePathOrURL, int errorCode)
 	{
-		// Only these two track codes record the path. Other codes are ignored.
-		if (track == -3 || track == -1)
+		// Only these two error codes record the path. Other codes are ignored.
+		if (errorCode == -3 || errorCode == -1)
 		{
 			outer.failedUrl = filePathOrURL;
 		}

@@ -5,24 +5,23 @@ package com.ralronia.anashed2;
  */
 final class Audioplayer_1606589013_630db9bb4d_ItemFetchListener implements Fetcher.FetchListener {
 
-	final AudioPlayerActivity this$0;
-	final AudioItem val$item;
-	Audioplayer_1606589013_630db9bb4d_ItemFetchListener(AudioPlayerActivity this$0, AudioItem audioitem) {
-		super();
-		this.this$0 = this$0;
-		val$item = audioitem;
+	final AudioPlayerActivity activity;
+	final AudioItem item;
+	Audioplayer_1606589013_630db9bb4d_ItemFetchListener(AudioPlayerActivity activity, AudioItem audioitem) {
+		this.activity = activity;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(LoadResult loadresult) {
-		AudioPlayerActivity.onItemFetched(this$0, val$item, loadresult);
+		AudioPlayerActivity.onItemFetched(activity, item, loadresult);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only -3 and -1 store the message in failedUrl. Other values are ignored.
-		if (i == -3 || i == -1) {
-			this$0.failedUrl = s;
+		if (code == -3 || code == -1) {
+			activity.failedUrl = url;
 		}
 	}
 }

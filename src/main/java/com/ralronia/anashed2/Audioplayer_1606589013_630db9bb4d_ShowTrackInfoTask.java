@@ -6,28 +6,27 @@ package com.ralronia.anashed2;
  */
 final class Audioplayer_1606589013_630db9bb4d_ShowTrackInfoTask implements Runnable {
 
-	final AudioPlayerActivity this$0;
-	final AudioItem val$item;
+	final AudioPlayerActivity activity;
+	final AudioItem item;
 
-	Audioplayer_1606589013_630db9bb4d_ShowTrackInfoTask(AudioPlayerActivity this$0, AudioItem audioitem) {
-		super();
-		this.this$0 = this$0;
-		val$item = audioitem;
+	Audioplayer_1606589013_630db9bb4d_ShowTrackInfoTask(AudioPlayerActivity activity, AudioItem audioitem) {
+		this.activity = activity;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		AudioPlayerActivity.clearTrackInfo(this$0);
-		AudioPlayerActivity.refreshTrackInfoView(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoComment = "";
-		this$0.infoPath = val$item.path;
-		AudioPlayerActivity.updateTrackInfo(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		AudioPlayerActivity.clearTrackInfo(activity);
+		AudioPlayerActivity.refreshTrackInfoView(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		AudioPlayerActivity.updateTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

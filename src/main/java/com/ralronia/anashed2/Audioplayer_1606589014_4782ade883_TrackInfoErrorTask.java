@@ -3,16 +3,16 @@ package com.ralronia.anashed2;
 import android.widget.Toast;
 
 final class Audioplayer_1606589014_4782ade883_TrackInfoErrorTask implements Runnable {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
 
-    Audioplayer_1606589014_4782ade883_TrackInfoErrorTask(AudioPlayerActivity audioplayer_1606589014_4782ade883) {
-        this$0 = audioplayer_1606589014_4782ade883;
+    Audioplayer_1606589014_4782ade883_TrackInfoErrorTask(AudioPlayerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

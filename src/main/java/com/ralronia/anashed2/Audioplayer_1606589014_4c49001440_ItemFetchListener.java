@@ -8,9 +8,9 @@ final class Audioplayer_1606589014_4c49001440_ItemFetchListener implements Fetch
   final AudioPlayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1606589014_4c49001440_ItemFetchListener(AudioPlayerActivity param, AudioItem item)
+  Audioplayer_1606589014_4c49001440_ItemFetchListener(AudioPlayerActivity activity, AudioItem item)
   {
-    this.owner = param;
+    this.owner = activity;
     this.item = item;
   }
 

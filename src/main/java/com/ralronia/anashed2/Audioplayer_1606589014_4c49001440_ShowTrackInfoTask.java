@@ -10,9 +10,9 @@ final class Audioplayer_1606589014_4c49001440_ShowTrackInfoTask
   final AudioPlayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1606589014_4c49001440_ShowTrackInfoTask(AudioPlayerActivity param, AudioItem item)
+  Audioplayer_1606589014_4c49001440_ShowTrackInfoTask(AudioPlayerActivity activity, AudioItem item)
   {
-    this.owner = param;
+    this.owner = activity;
     this.item = item;
   }
 

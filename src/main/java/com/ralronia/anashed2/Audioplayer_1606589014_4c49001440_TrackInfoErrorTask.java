@@ -10,9 +10,9 @@ final class Audioplayer_1606589014_4c49001440_TrackInfoErrorTask
 {
   final AudioPlayerActivity owner;
 
-  Audioplayer_1606589014_4c49001440_TrackInfoErrorTask(AudioPlayerActivity param)
+  Audioplayer_1606589014_4c49001440_TrackInfoErrorTask(AudioPlayerActivity activity)
   {
-    this.owner = param;
+    this.owner = activity;
   }
 
   @Override

@@ -4,10 +4,10 @@ final class Audioplayer_1606589014_83304fd7ca_ItemFetchListener implements Fetch
 	 final AudioPlayerActivity outer;
 	 final AudioItem item;
 	 
-	 Audioplayer_1606589014_83304fd7ca_ItemFetchListener(final AudioPlayerActivity ContentPolicy, final AudioItem val$item)
+	 Audioplayer_1606589014_83304fd7ca_ItemFetchListener(final AudioPlayerActivity activity, final AudioItem audioitem)
 	 {
-		   outer = ContentPolicy;
-		   item = val$item;
+		   outer = activity;
+		   item = audioitem;
 
 	 }
 	
@@ -20,12 +20,12 @@ final class Audioplayer_1606589014_83304fd7ca_ItemFetchListener implements Fetch
                     }
 
                     @Override
-                    public final void onError(String s, int i)
+                    public final void onError(String url, int code)
                     {
                         // Only status codes -3 and -1 update failedUrl; every other code is
                         // ignored.
-                        if(i == -3 || i == -1)
-                            outer.failedUrl = s;
+                        if(code == -3 || code == -1)
+                            outer.failedUrl = url;
                     }
 
 	 

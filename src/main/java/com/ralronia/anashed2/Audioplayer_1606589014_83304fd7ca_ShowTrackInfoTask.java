@@ -3,10 +3,10 @@ package com.ralronia.anashed2;
 final class Audioplayer_1606589014_83304fd7ca_ShowTrackInfoTask  implements Runnable {
 	 final AudioPlayerActivity outer;
 	 final AudioItem item;
-	 Audioplayer_1606589014_83304fd7ca_ShowTrackInfoTask(final AudioPlayerActivity ContentPolicy,final AudioItem val$item)
+	 Audioplayer_1606589014_83304fd7ca_ShowTrackInfoTask(final AudioPlayerActivity activity,final AudioItem audioitem)
 	 {
-		 outer = ContentPolicy;
-		 item = val$item;
+		 outer = activity;
+		 item = audioitem;
 	 }
 
 	 @Override

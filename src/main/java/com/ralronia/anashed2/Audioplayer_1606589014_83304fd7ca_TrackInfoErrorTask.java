@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1606589014_83304fd7ca_TrackInfoErrorTask implements Runnable {
 	 final AudioPlayerActivity outer;
-	 Audioplayer_1606589014_83304fd7ca_TrackInfoErrorTask(final AudioPlayerActivity ContentPolicy) {outer=ContentPolicy;}
+	 Audioplayer_1606589014_83304fd7ca_TrackInfoErrorTask(final AudioPlayerActivity activity) {outer=activity;}
  
 	 @Override
 	 public final void run()

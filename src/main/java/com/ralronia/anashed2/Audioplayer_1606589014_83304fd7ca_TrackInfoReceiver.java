@@ -4,10 +4,10 @@ final class Audioplayer_1606589014_83304fd7ca_TrackInfoReceiver implements Track
 	 final AudioPlayerActivity outer;
 	 final AudioItem item;
 	
-	 Audioplayer_1606589014_83304fd7ca_TrackInfoReceiver(final AudioPlayerActivity ContentPolicy, final AudioItem val$item )
+	 Audioplayer_1606589014_83304fd7ca_TrackInfoReceiver(final AudioPlayerActivity activity, final AudioItem audioitem )
 	 {
-		 outer = ContentPolicy;
-		 item = val$item;
+		 outer = activity;
+		 item = audioitem;
 			                                        
 	 }
 

@@ -2,18 +2,18 @@ package com.ralronia.anashed2;
 
 /* Fetcher.FetchListener */
 final class Audioplayer_1606589016_01bb546b9e_ItemFetchListener implements Fetcher.FetchListener {
-	final AudioPlayerActivity this$0;
-	final AudioItem val$item;
+	final AudioPlayerActivity activity;
+	final AudioItem item;
 
 	Audioplayer_1606589016_01bb546b9e_ItemFetchListener(AudioPlayerActivity activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
 		// Passes the item captured when the fetch started, not any item selected later.
-		AudioPlayerActivity.onItemFetched(this.this$0, this.val$item, result);
+		AudioPlayerActivity.onItemFetched(this.activity, this.item, result);
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Audioplayer_1606589016_01bb546b9e_ItemFetchListener implements Fetch
 	{
 		// Only status codes -3 and -1 store the message; all other codes are ignored.
 		if ((statusCode == -3) || (statusCode == -1))
-			this.this$0.failedUrl = message;
+			this.activity.failedUrl = message;
 	}
 }

@@ -2,30 +2,30 @@ package com.ralronia.anashed2;
 
 /* Runnable */
 final class Audioplayer_1606589016_01bb546b9e_ShowTrackInfoTask implements Runnable {
-	final AudioPlayerActivity this$0;
-	final AudioItem val$item;
+	final AudioPlayerActivity activity;
+	final AudioItem item;
 
 	Audioplayer_1606589016_01bb546b9e_ShowTrackInfoTask(AudioPlayerActivity activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// The fallback path clears the same fields as a null TrackInfo would and still shows the
 		// dialog.
-		this.this$0.removeDialog(3);
-		AudioPlayerActivity.clearTrackInfo(this.this$0);
-		AudioPlayerActivity.refreshTrackInfoView(this.this$0);
-		this.this$0.infoTitle = this.val$item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoComment = "";
+		this.activity.removeDialog(3);
+		AudioPlayerActivity.clearTrackInfo(this.activity);
+		AudioPlayerActivity.refreshTrackInfoView(this.activity);
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoComment = "";
 		// Fields are filled before updateTrackInfo reads them.
-		this.this$0.infoPath = this.val$item.path;
-		AudioPlayerActivity.updateTrackInfo(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.infoPath = this.item.path;
+		AudioPlayerActivity.updateTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -4,12 +4,12 @@ final class Audioplayer_1606589016_d9f19ab2fb_ShowTrackInfoTask
     implements Runnable
 {
 
-	final AudioPlayerActivity this$0;
-    final AudioItem val$a;
+	final AudioPlayerActivity activity;
+    final AudioItem item;
 
-    Audioplayer_1606589016_d9f19ab2fb_ShowTrackInfoTask(AudioPlayerActivity audioplayer_1606589016_d9f19ab2fb, AudioItem audioitem)
+    Audioplayer_1606589016_d9f19ab2fb_ShowTrackInfoTask(AudioPlayerActivity activity, AudioItem audioitem)
     {
-    	this$0 = audioplayer_1606589016_d9f19ab2fb;val$a = audioitem;
+    	this.activity = activity;item = audioitem;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class Audioplayer_1606589016_d9f19ab2fb_ShowTrackInfoTask
     {
         // Sets the same fields as the track info callback, with every tag blank. Here
         // refreshTrackInfoView runs before the fields are set rather than after.
-        this$0.removeDialog(3);
-        AudioPlayerActivity.clearTrackInfo(this$0);
-        AudioPlayerActivity.refreshTrackInfoView(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$a.path;
-        AudioPlayerActivity.updateTrackInfo(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        AudioPlayerActivity.clearTrackInfo(activity);
+        AudioPlayerActivity.refreshTrackInfoView(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        AudioPlayerActivity.updateTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -4,40 +4,40 @@ final class Audioplayer_1606589016_d9f19ab2fb_TrackInfoReceiver
     implements TrackInfoCallback
 {
 
-	final AudioPlayerActivity this$0;
-    final AudioItem val$a;
+	final AudioPlayerActivity activity;
+    final AudioItem item;
 
-    Audioplayer_1606589016_d9f19ab2fb_TrackInfoReceiver(AudioPlayerActivity audioplayer_1606589016_d9f19ab2fb, AudioItem audioitem)
+    Audioplayer_1606589016_d9f19ab2fb_TrackInfoReceiver(AudioPlayerActivity activity, AudioItem audioitem)
     {
-    	this$0 = audioplayer_1606589016_d9f19ab2fb;val$a = audioitem;
+    	this.activity = activity;item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        AudioPlayerActivity.clearTrackInfo(this$0);
+        activity.removeDialog(3);
+        AudioPlayerActivity.clearTrackInfo(activity);
         // Title and path always come from the captured item, not from trackinfo.
-        this$0.infoTitle = val$a.title;
+        activity.infoTitle = item.title;
         // Without track info, artist, album and year become blank rather than null. The comment is
         // always blank.
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$a.path;
-        AudioPlayerActivity.updateTrackInfo(this$0);
-        this$0.showingTrackInfo = true;
-        AudioPlayerActivity.refreshTrackInfoView(this$0);
-        this$0.showDialog(2);
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        AudioPlayerActivity.updateTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        AudioPlayerActivity.refreshTrackInfoView(activity);
+        activity.showDialog(2);
     }
 }

@@ -5,29 +5,29 @@ package com.ralronia.anashed2;
  * every other field blank.
  */
 final class Audioplayer_1606591293_48d9e92a55_ShowTrackInfoTask implements Runnable {
-  final AudioPlayerActivity this$0;
+  final AudioPlayerActivity activity;
   
-  final AudioItem val$a;
+  final AudioItem item;
   
-  Audioplayer_1606591293_48d9e92a55_ShowTrackInfoTask(AudioPlayerActivity paramAudioplayer_1606591293_48d9e92a55, AudioItem paramAudioItem) {
-    this$0 = paramAudioplayer_1606591293_48d9e92a55;
-    val$a = paramAudioItem;
+  Audioplayer_1606591293_48d9e92a55_ShowTrackInfoTask(AudioPlayerActivity activity, AudioItem audioitem) {
+    this.activity = activity;
+    item = audioitem;
   }
   
   @Override
   public final void run() {
     // Dialog 3 is removed first, matching the path that does have track info.
-    this.this$0.removeDialog(3);
-    AudioPlayerActivity.clearTrackInfo(this.this$0);
-    AudioPlayerActivity.refreshTrackInfoView(this.this$0);
-    this.this$0.infoTitle = this.val$a.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoYear = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$a.description;
-    AudioPlayerActivity.updateTrackInfo(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    AudioPlayerActivity.clearTrackInfo(this.activity);
+    AudioPlayerActivity.refreshTrackInfoView(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoYear = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.description;
+    AudioPlayerActivity.updateTrackInfo(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -9,7 +9,6 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 	final AudioItem item;
 
 	TrackInfoDialogListener(AudioPlayerActivity activity, AudioItem item) {
-		super();
 		this.activity = activity;
 		this.item = item;
 	}

@@ -13,7 +13,6 @@ final class TrackInfoErrorTask implements Runnable {
 	final AudioPlayerActivity activity;
 
 	TrackInfoErrorTask(AudioPlayerActivity activity) {
-		super();
 		this.activity = activity;
 	}
 

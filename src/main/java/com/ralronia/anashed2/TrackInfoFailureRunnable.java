@@ -11,8 +11,8 @@ final class TrackInfoFailureRunnable implements Runnable {
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-    TrackInfoFailureRunnable(AudioPlayerActivity audioplayer_1606589012_42480ade26) {
-        owner = audioplayer_1606589012_42480ade26;
+    TrackInfoFailureRunnable(AudioPlayerActivity activity) {
+        owner = activity;
     }
 
     private final AudioPlayerActivity owner;

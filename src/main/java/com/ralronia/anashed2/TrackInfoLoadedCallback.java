@@ -28,8 +28,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.showDialog(2);
     }
 
-    TrackInfoLoadedCallback(AudioPlayerActivity audioplayer_1606589012_42480ade26, AudioItem audioitem) {
-        owner = audioplayer_1606589012_42480ade26;
+    TrackInfoLoadedCallback(AudioPlayerActivity activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

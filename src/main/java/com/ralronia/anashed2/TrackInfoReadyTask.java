@@ -10,7 +10,6 @@ final class TrackInfoReadyTask implements Runnable {
 	final AudioItem item;
 
 	TrackInfoReadyTask(AudioPlayerActivity activity, AudioItem item) {
-		super();
 		this.activity = activity;
 		this.item = item;
 	}

@@ -22,8 +22,8 @@ final class TrackInfoUpdater implements Runnable {
         owner.showDialog(2);
     }
 
-    TrackInfoUpdater(AudioPlayerActivity audioplayer_1606589012_42480ade26, AudioItem audioitem) {
-        owner = audioplayer_1606589012_42480ade26;
+    TrackInfoUpdater(AudioPlayerActivity activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

@@ -9,7 +9,6 @@ package com.ralronia.anashed2;
 			final AudioItem item;
 
 			TrackLoadListener(AudioPlayerActivity activity, AudioItem item) {
-				super();
 				this.activity = activity;
 				this.item = item;
 			}

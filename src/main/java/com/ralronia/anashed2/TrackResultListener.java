@@ -5,8 +5,8 @@ package com.ralronia.anashed2;
  */
 final class TrackResultListener implements Fetcher.FetchListener {
     @Override
-    public final void onResult(LoadResult liveItem3) {
-        AudioPlayerActivity.onItemFetched(owner, item, liveItem3);
+    public final void onResult(LoadResult result) {
+        AudioPlayerActivity.onItemFetched(owner, item, result);
     }
 
     @Override
@@ -16,8 +16,8 @@ final class TrackResultListener implements Fetcher.FetchListener {
             owner.failedUrl = errorMessage;
     }
 
-    TrackResultListener(AudioPlayerActivity audioplayer_1606589012_42480ade26, AudioItem audioitem) {
-        owner = audioplayer_1606589012_42480ade26;
+    TrackResultListener(AudioPlayerActivity activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 
