@@ -22,7 +22,7 @@ final class AudioItemDataListener implements Fetcher.FetchListener {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Any other error code is ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == Fetcher.ERROR_HTTP) || (errorCode == Fetcher.ERROR_IO)) {
             player.failedUrl = errorMessage;
         }
     }}

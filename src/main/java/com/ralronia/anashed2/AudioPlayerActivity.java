@@ -39,8 +39,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
   private static final String TAG = "AudioPlayerActivity";
   static final String PLAYLIST_FILE = "playlist.json";
   static final String CACHE_FILE = "audio_cache";
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final int MENU_SETTINGS = 1;
 
   /** The source whose fetch or read failed; the failure is reported with it. */

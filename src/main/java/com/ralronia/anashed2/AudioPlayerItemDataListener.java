@@ -19,8 +19,8 @@ final class AudioPlayerItemDataListener implements Fetcher.FetchListener {
 
   @Override
   public final void onError(String errorString, int err) {
-    // Only error codes -3 and -1 store the message on the player. Other codes are ignored here.
-    if (err == -3 || err == -1) {
+    // Only error codes ERROR_HTTP and ERROR_IO store the message on the player. Other codes are ignored here.
+    if (err == Fetcher.ERROR_HTTP || err == Fetcher.ERROR_IO) {
       this.audioPlayer.failedUrl = errorString;
     }
   }

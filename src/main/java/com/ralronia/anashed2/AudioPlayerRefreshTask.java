@@ -15,7 +15,7 @@ final class AudioPlayerRefreshTask implements Runnable {
 
   @Override
   public final void run() {
-    this.audioPlayer.removeDialog(3);
+    this.audioPlayer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(this.audioPlayer);
     AudioPlayerActivity.refreshTrackInfoView(this.audioPlayer);
     this.audioPlayer.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class AudioPlayerRefreshTask implements Runnable {
     this.audioPlayer.infoPath = this.item.description;
     AudioPlayerActivity.updateTrackInfo(this.audioPlayer);
     this.audioPlayer.showingTrackInfo = true;
-    this.audioPlayer.showDialog(2);
+    this.audioPlayer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

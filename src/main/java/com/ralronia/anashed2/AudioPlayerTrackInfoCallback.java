@@ -15,7 +15,7 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.audioPlayer.removeDialog(3);
+    this.audioPlayer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(this.audioPlayer);
     this.audioPlayer.infoTitle = this.item.title;
     // Null track info blanks album, artist and year rather than keeping the previous item's
@@ -34,6 +34,6 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoCallback {
     AudioPlayerActivity.updateTrackInfo(this.audioPlayer);
     this.audioPlayer.showingTrackInfo = true;
     AudioPlayerActivity.refreshTrackInfoView(this.audioPlayer);
-    this.audioPlayer.showDialog(2);
+    this.audioPlayer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

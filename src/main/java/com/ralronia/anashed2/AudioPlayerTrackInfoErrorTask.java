@@ -14,7 +14,7 @@ final class AudioPlayerTrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    this.audioPlayer.removeDialog(3);
+    this.audioPlayer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -24,7 +24,7 @@ final class AudioplayerActivity_ItemDataListener implements Fetcher.FetchListene
 	public final void onError(String filePathOrURL, int errorCode)
 	{
 		// Only these two error codes record the path. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == Fetcher.ERROR_HTTP || errorCode == Fetcher.ERROR_IO)
 		{
 			outer.failedUrl = filePathOrURL;
 		}

@@ -18,7 +18,7 @@ final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		AudioPlayerActivity.clearTrackInfo(outer);
 		AudioPlayerActivity.refreshTrackInfoView(outer);
 		outer.infoTitle = item.title;
@@ -30,6 +30,6 @@ final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable
 		AudioPlayerActivity.updateTrackInfo(outer);
 		
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

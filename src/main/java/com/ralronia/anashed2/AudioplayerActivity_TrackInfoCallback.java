@@ -20,7 +20,7 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback
 	{
 		// clearTrackInfo runs before the fields change and refreshTrackInfoView just before the
 		// dialog opens.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		AudioPlayerActivity.clearTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null)
@@ -41,6 +41,6 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback
 		
 		outer.showingTrackInfo = true;
 		AudioPlayerActivity.refreshTrackInfoView(outer);
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,8 +19,8 @@ final class Audioplayer_1606589013_630db9bb4d_ItemFetchListener implements Fetch
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only -3 and -1 store the message in failedUrl. Other values are ignored.
-		if (code == -3 || code == -1) {
+		// Only ERROR_HTTP and ERROR_IO store the message in failedUrl. Other values are ignored.
+		if (code == Fetcher.ERROR_HTTP || code == Fetcher.ERROR_IO) {
 			activity.failedUrl = url;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audioplayer_1606589013_630db9bb4d_ShowTrackInfoTask implements Runna
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		AudioPlayerActivity.clearTrackInfo(activity);
 		AudioPlayerActivity.refreshTrackInfoView(activity);
 		activity.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1606589013_630db9bb4d_ShowTrackInfoTask implements Runna
 		activity.infoPath = item.path;
 		AudioPlayerActivity.updateTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

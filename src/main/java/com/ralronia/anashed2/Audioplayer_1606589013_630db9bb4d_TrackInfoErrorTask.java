@@ -3,7 +3,7 @@ package com.ralronia.anashed2;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure. A duration of 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure.
  */
 final class Audioplayer_1606589013_630db9bb4d_TrackInfoErrorTask implements Runnable {
 
@@ -14,7 +14,7 @@ final class Audioplayer_1606589013_630db9bb4d_TrackInfoErrorTask implements Runn
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1606589013_630db9bb4d_TrackInfoReceiver implements Track
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		AudioPlayerActivity.clearTrackInfo(activity);
 		activity.infoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so values from an
@@ -34,6 +34,6 @@ final class Audioplayer_1606589013_630db9bb4d_TrackInfoReceiver implements Track
 		// The flag is set before dialog 2 is requested.
 		activity.showingTrackInfo = true;
 		AudioPlayerActivity.refreshTrackInfoView(activity);
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,8 +19,8 @@ final class Audioplayer_1606589014_4782ade883_ItemFetchListener implements Fetch
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store their message in failedUrl. Other codes are ignored.
-        if(code == -3 || code == -1) {
+        // Only codes ERROR_HTTP and ERROR_IO store their message in failedUrl. Other codes are ignored.
+        if(code == Fetcher.ERROR_HTTP || code == Fetcher.ERROR_IO) {
             activity.failedUrl = message;
         }
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1606589014_4782ade883_ShowTrackInfoTask implements Runna
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         // This runs the same steps as the track info callback, but refreshTrackInfoView is called before
         // the fields are filled.
         AudioPlayerActivity.clearTrackInfo(activity);
@@ -28,6 +28,6 @@ final class Audioplayer_1606589014_4782ade883_ShowTrackInfoTask implements Runna
         activity.infoPath = item.path;
         AudioPlayerActivity.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

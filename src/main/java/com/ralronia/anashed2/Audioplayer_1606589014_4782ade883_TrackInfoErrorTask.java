@@ -11,8 +11,7 @@ final class Audioplayer_1606589014_4782ade883_TrackInfoErrorTask implements Runn
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1606589014_4782ade883_TrackInfoReceiver implements Track
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         AudioPlayerActivity.clearTrackInfo(activity);
         activity.infoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year empty. The title
@@ -33,6 +33,6 @@ final class Audioplayer_1606589014_4782ade883_TrackInfoReceiver implements Track
         AudioPlayerActivity.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
         AudioPlayerActivity.refreshTrackInfoView(activity);
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -23,8 +23,8 @@ final class Audioplayer_1606589014_4c49001440_ItemFetchListener implements Fetch
   @Override
   public final void onError(String message, int errorCode)
   {
-    // Only error codes -3 and -1 store the message. Other codes are ignored.
-    if ((errorCode == -3) || (errorCode == -1))
+    // Only error codes ERROR_HTTP and ERROR_IO store the message. Other codes are ignored.
+    if ((errorCode == Fetcher.ERROR_HTTP) || (errorCode == Fetcher.ERROR_IO))
       this.owner.failedUrl = message;
   }
 }

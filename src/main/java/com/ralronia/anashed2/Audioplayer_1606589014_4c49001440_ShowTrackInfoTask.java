@@ -19,7 +19,7 @@ final class Audioplayer_1606589014_4c49001440_ShowTrackInfoTask
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(this.owner);
     AudioPlayerActivity.refreshTrackInfoView(this.owner);
     // All fields are assigned so nothing is left over from an earlier item.
@@ -31,6 +31,6 @@ final class Audioplayer_1606589014_4c49001440_ShowTrackInfoTask
     this.owner.infoPath = this.item.path;
     AudioPlayerActivity.updateTrackInfo(this.owner);
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

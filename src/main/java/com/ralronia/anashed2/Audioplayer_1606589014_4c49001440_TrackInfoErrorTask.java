@@ -18,8 +18,7 @@ final class Audioplayer_1606589014_4c49001440_TrackInfoErrorTask
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

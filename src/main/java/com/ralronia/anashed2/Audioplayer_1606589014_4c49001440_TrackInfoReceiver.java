@@ -17,7 +17,7 @@ final class Audioplayer_1606589014_4c49001440_TrackInfoReceiver implements Track
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(this.owner);
     this.owner.infoTitle = this.item.title;
     // With no track info, artist, album and year are cleared so values from an earlier item are
@@ -37,9 +37,9 @@ final class Audioplayer_1606589014_4c49001440_TrackInfoReceiver implements Track
     this.owner.infoComment = "";
     this.owner.infoPath = this.item.path;
     AudioPlayerActivity.updateTrackInfo(this.owner);
-    // Set before showDialog(2) so the dialog is built with the loaded state.
+    // Set before showDialog so the dialog is built with the loaded state.
     this.owner.showingTrackInfo = true;
     AudioPlayerActivity.refreshTrackInfoView(this.owner);
-    this.owner.showDialog(2);
+    this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

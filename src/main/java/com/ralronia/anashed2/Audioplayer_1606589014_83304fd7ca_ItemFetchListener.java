@@ -22,9 +22,9 @@ final class Audioplayer_1606589014_83304fd7ca_ItemFetchListener implements Fetch
                     @Override
                     public final void onError(String url, int code)
                     {
-                        // Only status codes -3 and -1 update failedUrl; every other code is
+                        // Only status codes ERROR_HTTP and ERROR_IO update failedUrl; every other code is
                         // ignored.
-                        if(code == -3 || code == -1)
+                        if(code == Fetcher.ERROR_HTTP || code == Fetcher.ERROR_IO)
                             outer.failedUrl = url;
                     }
 

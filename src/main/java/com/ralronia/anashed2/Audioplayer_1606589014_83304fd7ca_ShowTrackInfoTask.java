@@ -13,7 +13,7 @@ final class Audioplayer_1606589014_83304fd7ca_ShowTrackInfoTask  implements Runn
 	 public final void run()
      {
          // Fills the same fields as a null TrackInfo would, using only the item's title and path.
-         outer.removeDialog(3);
+         outer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
          AudioPlayerActivity.clearTrackInfo(outer);
          // Unlike the TrackInfoCallback version, refreshTrackInfoView runs here before the fields
          // are assigned.
@@ -26,7 +26,7 @@ final class Audioplayer_1606589014_83304fd7ca_ShowTrackInfoTask  implements Runn
          outer.infoPath = item.path;
          AudioPlayerActivity.updateTrackInfo(outer);
          outer.showingTrackInfo = true;
-         outer.showDialog(2);
+         outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
      }
 
 	 

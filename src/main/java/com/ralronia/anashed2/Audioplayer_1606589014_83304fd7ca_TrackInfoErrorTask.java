@@ -9,9 +9,8 @@ final class Audioplayer_1606589014_83304fd7ca_TrackInfoErrorTask implements Runn
 	 @Override
 	 public final void run()
      {
-		 outer.removeDialog(3);
-		 // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-		 Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		 outer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
+		 Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
 
 	 

@@ -18,7 +18,7 @@ final class Audioplayer_1606589014_83304fd7ca_TrackInfoReceiver implements Track
                     {
                         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown
                         // only at the end.
-                        outer.removeDialog(3);
+                        outer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
                         AudioPlayerActivity.clearTrackInfo(outer);
                         outer.infoTitle = item.title;
                         // Title and path always come from the captured item. Artist, album and
@@ -38,10 +38,10 @@ final class Audioplayer_1606589014_83304fd7ca_TrackInfoReceiver implements Track
                         outer.infoComment = "";
                         outer.infoPath = item.path;
                         AudioPlayerActivity.updateTrackInfo(outer);
-                        // Set after all track fields are filled and before showDialog(2).
+                        // Set after all track fields are filled and before showDialog.
                         outer.showingTrackInfo = true;
                         AudioPlayerActivity.refreshTrackInfoView(outer);
-                        outer.showDialog(2);
+                        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
                     }
 
 

@@ -22,8 +22,8 @@ implements Fetcher.FetchListener
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 record the message as the last error. All other codes are ignored.
-        if (code == -3 || code == -1)
+        // Only codes ERROR_HTTP and ERROR_IO record the message as the last error. All other codes are ignored.
+        if (code == Fetcher.ERROR_HTTP || code == Fetcher.ERROR_IO)
         {
             outer.failedUrl = message;
             return;

@@ -17,7 +17,7 @@ implements Runnable
     {
         // Shows the same dialog as the TrackInfoCallback path, with only title and path filled and
         // every other field blank.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         AudioPlayerActivity.clearTrackInfo(outer);
         // Unlike the callback path, refreshTrackInfoView runs before the fields are assigned.
         AudioPlayerActivity.refreshTrackInfoView(outer);
@@ -29,6 +29,6 @@ implements Runnable
         outer.infoPath = item.path;
         AudioPlayerActivity.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfoParam)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         AudioPlayerActivity.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank instead of null.
@@ -36,7 +36,7 @@ implements TrackInfoCallback
         AudioPlayerActivity.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
         AudioPlayerActivity.refreshTrackInfoView(outer);
-        // All info fields and showingTrackInfo are set before showDialog(2), which is the final step.
-        outer.showDialog(2);
+        // All info fields and showingTrackInfo are set before showDialog, which is the final step.
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -19,8 +19,8 @@ final class Audioplayer_1606589016_01bb546b9e_ItemFetchListener implements Fetch
 	@Override
 	public final void onError(String message, int statusCode)
 	{
-		// Only status codes -3 and -1 store the message; all other codes are ignored.
-		if ((statusCode == -3) || (statusCode == -1))
+		// Only status codes ERROR_HTTP and ERROR_IO store the message; all other codes are ignored.
+		if ((statusCode == Fetcher.ERROR_HTTP) || (statusCode == Fetcher.ERROR_IO))
 			this.activity.failedUrl = message;
 	}
 }

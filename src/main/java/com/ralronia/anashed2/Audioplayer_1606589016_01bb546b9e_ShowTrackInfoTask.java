@@ -14,7 +14,7 @@ final class Audioplayer_1606589016_01bb546b9e_ShowTrackInfoTask implements Runna
 	public final void run() {
 		// The fallback path clears the same fields as a null TrackInfo would and still shows the
 		// dialog.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		AudioPlayerActivity.clearTrackInfo(this.activity);
 		AudioPlayerActivity.refreshTrackInfoView(this.activity);
 		this.activity.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1606589016_01bb546b9e_ShowTrackInfoTask implements Runna
 		this.activity.infoPath = this.item.path;
 		AudioPlayerActivity.updateTrackInfo(this.activity);
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

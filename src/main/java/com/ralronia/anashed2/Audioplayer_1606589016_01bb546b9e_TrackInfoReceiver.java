@@ -14,7 +14,7 @@ final class Audioplayer_1606589016_01bb546b9e_TrackInfoReceiver implements Track
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Track info has arrived, so clearTrackInfo runs before the fields are filled.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		AudioPlayerActivity.clearTrackInfo(this.activity);
 		this.activity.infoTitle = this.item.title;
 		if (trackInfo != null)
@@ -36,6 +36,6 @@ final class Audioplayer_1606589016_01bb546b9e_TrackInfoReceiver implements Track
 		// Set after updateTrackInfo and before the dialog is shown.
 		this.activity.showingTrackInfo = true;
 		AudioPlayerActivity.refreshTrackInfoView(this.activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -20,8 +20,8 @@ final class Audioplayer_1606589016_d9f19ab2fb_ItemFetchListener implements Fetch
     @Override
 	public final void onError(String errorMessage, int errorCode)
     {
-		// Only codes -3 and -1 are kept in failedUrl. Any other error is ignored.
-		if (errorCode == -3|| errorCode == -1) {
+		// Only codes ERROR_HTTP and ERROR_IO are kept in failedUrl. Any other error is ignored.
+		if (errorCode == Fetcher.ERROR_HTTP|| errorCode == Fetcher.ERROR_IO) {
 			
 			activity.failedUrl = errorMessage;
 		}

@@ -17,7 +17,7 @@ final class Audioplayer_1606589016_d9f19ab2fb_ShowTrackInfoTask
     {
         // Sets the same fields as the track info callback, with every tag blank. Here
         // refreshTrackInfoView runs before the fields are set rather than after.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         AudioPlayerActivity.clearTrackInfo(activity);
         AudioPlayerActivity.refreshTrackInfoView(activity);
         activity.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1606589016_d9f19ab2fb_ShowTrackInfoTask
         activity.infoPath = item.path;
         AudioPlayerActivity.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

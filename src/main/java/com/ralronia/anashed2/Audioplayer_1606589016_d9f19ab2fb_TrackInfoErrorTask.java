@@ -16,8 +16,8 @@ final class Audioplayer_1606589016_d9f19ab2fb_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Dialog 3 is closed before the toast. The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
+        // Dialog 3 is closed before the toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1606589016_d9f19ab2fb_TrackInfoReceiver
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         AudioPlayerActivity.clearTrackInfo(activity);
         // Title and path always come from the captured item, not from trackinfo.
         activity.infoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audioplayer_1606589016_d9f19ab2fb_TrackInfoReceiver
         AudioPlayerActivity.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
         AudioPlayerActivity.refreshTrackInfoView(activity);
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

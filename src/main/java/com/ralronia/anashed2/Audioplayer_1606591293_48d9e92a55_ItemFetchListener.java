@@ -18,8 +18,8 @@ final class Audioplayer_1606591293_48d9e92a55_ItemFetchListener implements Fetch
   
   @Override
   public final void onError(String url, int code) {
-    // Only error codes -3 and -1 record the message; all other codes are ignored.
-    if (code == -3 || code == -1)
+    // Only error codes ERROR_HTTP and ERROR_IO record the message; all other codes are ignored.
+    if (code == Fetcher.ERROR_HTTP || code == Fetcher.ERROR_IO)
       this.activity.failedUrl = url; 
   }
 }

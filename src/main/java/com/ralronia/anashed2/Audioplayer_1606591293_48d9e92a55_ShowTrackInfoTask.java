@@ -17,7 +17,7 @@ final class Audioplayer_1606591293_48d9e92a55_ShowTrackInfoTask implements Runna
   @Override
   public final void run() {
     // Dialog 3 is removed first, matching the path that does have track info.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(this.activity);
     AudioPlayerActivity.refreshTrackInfoView(this.activity);
     this.activity.infoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1606591293_48d9e92a55_ShowTrackInfoTask implements Runna
     this.activity.infoPath = this.item.description;
     AudioPlayerActivity.updateTrackInfo(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

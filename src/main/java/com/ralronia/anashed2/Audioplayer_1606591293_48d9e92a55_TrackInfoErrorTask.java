@@ -11,8 +11,7 @@ final class Audioplayer_1606591293_48d9e92a55_TrackInfoErrorTask implements Runn
   
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1606591293_48d9e92a55_TrackInfoReceiver implements Track
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     // Without track info, artist, album and year are blanked so values from an earlier track do
@@ -32,9 +32,9 @@ final class Audioplayer_1606591293_48d9e92a55_TrackInfoReceiver implements Track
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.description;
     AudioPlayerActivity.updateTrackInfo(this.activity);
-    // Set before showDialog(2) so the dialog is built with the flag already true.
+    // Set before showDialog so the dialog is built with the flag already true.
     this.activity.showingTrackInfo = true;
     AudioPlayerActivity.refreshTrackInfoView(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

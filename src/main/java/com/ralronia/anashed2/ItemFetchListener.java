@@ -19,8 +19,8 @@ final class ItemFetchListener implements Fetcher.FetchListener
   
   @Override
   public final void onError(String url, int error) {
-    // Only error codes -3 and -1 record the URL as failed; other codes are ignored.
-    if ((error == -3) || (error == -1)) {
+    // Only error codes ERROR_HTTP and ERROR_IO record the URL as failed; other codes are ignored.
+    if ((error == Fetcher.ERROR_HTTP) || (error == Fetcher.ERROR_IO)) {
       owner.failedUrl = url;
     }
   }

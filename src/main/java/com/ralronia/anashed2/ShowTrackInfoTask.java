@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable
    */
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(owner);
     AudioPlayerActivity.refreshTrackInfoView(owner);
 
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable
 
     AudioPlayerActivity.updateTrackInfo(owner);
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

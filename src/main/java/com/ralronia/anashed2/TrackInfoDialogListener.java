@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		AudioPlayerActivity.clearTrackInfo(activity);
 		activity.infoTitle = item.title;
 		// Null info sets empty strings, so the previous track's values never carry over.
@@ -34,6 +34,6 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 		// The fields and flag are set before showDialog so the dialog shows the new track.
 		activity.showingTrackInfo = true;
 		AudioPlayerActivity.refreshTrackInfoView(activity);
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }	// TrackInfoDialogListener

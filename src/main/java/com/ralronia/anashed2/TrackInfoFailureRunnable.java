@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     TrackInfoFailureRunnable(AudioPlayerActivity activity) {

@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 
         AudioPlayerActivity.clearTrackInfo(player);
 
@@ -35,6 +35,6 @@ final class TrackInfoFallbackTask implements Runnable {
 
         player.showingTrackInfo = true;
 
-        player.showDialog(2);
+        player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 
         AudioPlayerActivity.clearTrackInfo(player);
 
@@ -42,6 +42,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         player.showingTrackInfo = true;
 
         AudioPlayerActivity.refreshTrackInfoView(player);
-        player.showDialog(2);
+        player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -7,7 +7,7 @@ package com.ralronia.anashed2;
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         AudioPlayerActivity.clearTrackInfo(owner);
         owner.infoTitle = item.title;
         if(trackinfo != null) {
@@ -22,10 +22,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.infoComment = "";
         owner.infoPath = item.description;
         AudioPlayerActivity.updateTrackInfo(owner);
-        // The flag is set only after every info field is filled, and before showDialog(2).
+        // The flag is set only after every info field is filled, and before showDialog.
         owner.showingTrackInfo = true;
         AudioPlayerActivity.refreshTrackInfoView(owner);
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     TrackInfoLoadedCallback(AudioPlayerActivity activity, AudioItem audioitem) {

@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
     AudioPlayerActivity.clearTrackInfo(owner);
     owner.infoTitle = item.title;
     if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class TrackInfoReceiver implements TrackInfoCallback
     AudioPlayerActivity.updateTrackInfo(owner);
     owner.showingTrackInfo = true;
     AudioPlayerActivity.refreshTrackInfoView(owner);
-    owner.showDialog(2);
+    owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -7,7 +7,7 @@ package com.ralronia.anashed2;
 final class TrackInfoUpdater implements Runnable {
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
         AudioPlayerActivity.clearTrackInfo(owner);
         AudioPlayerActivity.refreshTrackInfoView(owner);
         owner.infoTitle = item.title;
@@ -17,9 +17,9 @@ final class TrackInfoUpdater implements Runnable {
         owner.infoComment = "";
         owner.infoPath = item.description;
         AudioPlayerActivity.updateTrackInfo(owner);
-        // Every field is assigned before the flag and showDialog(2).
+        // Every field is assigned before the flag and showDialog.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     TrackInfoUpdater(AudioPlayerActivity activity, AudioItem audioitem) {

@@ -20,9 +20,9 @@ package com.ralronia.anashed2;
 	
 			@Override
 			public final void onError(String message, int status) {
-				// The message is kept for the activity only for statuses -3 and -1. Other error
+				// The message is kept for the activity only for statuses ERROR_HTTP and ERROR_IO. Other error
 				// statuses are dropped.
-				if (status == -3 || status == -1) {
+				if (status == Fetcher.ERROR_HTTP || status == Fetcher.ERROR_IO) {
 					activity.failedUrl = message;
 				}
 			}

@@ -11,8 +11,8 @@ final class TrackResultListener implements Fetcher.FetchListener {
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 record the message. Other errors are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only codes ERROR_HTTP and ERROR_IO record the message. Other errors are ignored.
+        if (errorCode == Fetcher.ERROR_HTTP || errorCode == Fetcher.ERROR_IO)
             owner.failedUrl = errorMessage;
     }
 
