@@ -130,10 +130,10 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Reads the static field once so the whole expansion works on one playlist, even
 				// if it is replaced meanwhile.
-				Playlist playlistCopy = currentPlaylist;
-				if (playlistCopy != null) {
-					Playlist playlistCopy1 = null;
-					String playlistID = playlistCopy.id;
+				Playlist playlist = currentPlaylist;
+				if (playlist != null) {
+					Playlist expandedPlaylist = null;
+					String playlistID = playlist.id;
 					int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -146,47 +146,46 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistCopy.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
-						if (playlistCopy != null) {
+						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
 								// The expanded playlist keeps the current playlist's ID, title and
 								// metadata, with tracks from the four resource arrays.
-								playlistExpander = new Playlist.PlaylistExpander(playlistCopy.id, playlistCopy.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									String[] filenames = res.getStringArray(filesResID);
 									String[] titles = res.getStringArray(titlesResID);
 									String[] descriptions = res.getStringArray(descriptionsResID);
 									String[] trackTypes = res.getStringArray(trackTypesResID);
-									playlistExpander.album = playlistCopy.album;
-									playlistExpander.author = playlistCopy.author;
-									playlistExpander.coverArtUrl = playlistCopy.coverArtUrl;
-									playlistCopy1 = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									playlistExpander.album = playlist.album;
+									playlistExpander.author = playlist.author;
+									playlistExpander.coverArtUrl = playlist.coverArtUrl;
+									expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								} // playlistExpander
 							} // res
-						} // playlistCopy
+						} // playlist
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
-					} else if (playlistCopy1 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistCopy1);
-						Playlist copy = playlistCopy1;
-						if (copy != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent replyIntent = new Intent();
 							replyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced only after the build succeeds, and
 							// before the broadcast goes out.
-							currentPlaylist = playlistCopy1;
-							replyIntent.putExtra(EXTRA_PLAYLIST_ID, copy.id);
+							currentPlaylist = expandedPlaylist;
+							replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(replyIntent);
 						}
 						if (saveAfterExpanding)
-							savePlaylist(copy, saveFilename);
+							savePlaylist(expandedPlaylist, saveFilename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
@@ -270,9 +269,9 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 				// With max age 86,400,000 and a file written 25 hours earlier, the age is
 				// 90,000,000, so the result is STALE and null. A negative age, meaning a
 				// modification time in the future, is also STALE.
-				long lastModifiedLength = currentMillisecs - playlistStorage.timestamp;
+				long ageMillisecs = currentMillisecs - playlistStorage.timestamp;
 				if (maxAgeMillisecs > 0 &&
-						(lastModifiedLength < 0 || lastModifiedLength > maxAgeMillisecs)) {
+						(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
@@ -324,17 +323,17 @@ public class Audioplayer_1606589012_42480ade26_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			cw.getSharedPreferences(PREFERENCES_ID, 0);
+			cw.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
-			String s = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(s);
+			String statusName = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
 	}
 	
 	private void saveStatus(String prefsKey, PlaylistStatus value) {
 		SharedPreferences prefs =
-			getSharedPreferences(PREFERENCES_ID, 0);
+			getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

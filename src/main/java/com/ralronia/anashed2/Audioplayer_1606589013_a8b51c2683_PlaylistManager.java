@@ -80,13 +80,13 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long timestamp = System.currentTimeMillis();
+				long nowMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (! (loader.isCancelled() || loader.hasFailed())) {
-					long age = timestamp - loader.timestamp;
+					long age = nowMillisecs - loader.timestamp;
 					// With a one-day max age and a file modified two days ago, age is 172,800,000
 					// > 86,400,000, so the status is STALE. A negative age (modified in the
 					// future) also counts as stale unless maxAge <= 0.
@@ -246,14 +246,14 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final String ACTION;
+		final String action;
 		if (intent != null) {
-			ACTION = intent.getAction();
+			action = intent.getAction();
 		}
 		else {
 			return;
 		}
-		if (ACTION_LOAD.equals(ACTION)) {
+		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Only createLoadIntent's explicit 0 avoids this one-day default.
@@ -278,14 +278,14 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 			}
 		}
-		else if (ACTION_EXPAND.equals(ACTION)) {
+		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// A snapshot of currentPlaylist, so a concurrent setCurrentPlaylist cannot change
 			// which playlist is expanded partway through.
 			Playlist original = currentPlaylist;
-			final String ORIGINAL_PLAYLIST_ID;
+			final String originalPlaylistId;
 			if (original != null) {
-				ORIGINAL_PLAYLIST_ID = original.id;
+				originalPlaylistId = original.id;
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -335,7 +335,7 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 			// result was built.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, ORIGINAL_PLAYLIST_ID);
+				broadcastError(null, originalPlaylistId);
 				return;
 			}
 
@@ -351,16 +351,16 @@ public class Audioplayer_1606589013_a8b51c2683_PlaylistManager extends IntentSer
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, ORIGINAL_PLAYLIST_ID);
+				broadcastError(null, originalPlaylistId);
 			}
 		}
-		else if (ACTION_SAVE.equals(ACTION)) {
+		else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = currentPlaylist;
 			// Writes whatever playlist is current when this intent is handled.
 			saveFile(intent, playlist);
 		}
-		else if (ACTION_CANCEL.equals(ACTION)) {
+		else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
 		}
 	}

@@ -36,7 +36,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ralronia.anashed2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID = "com.ralronia.anashed2.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String PREFS_KEY = "com.ralronia.anashed2.Audioplayer_1606589014_4716965781.PlaylistManager";
+	private static final String PREFS_NAME = "com.ralronia.anashed2.Audioplayer_1606589014_4716965781.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -71,7 +71,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		playlistFile = new Playlist.PlaylistLoader();
 		PlaylistStatus newStatus;
-		Playlist loadedPlaylist = null;
+		Playlist playlist = null;
 		if (playlistFile != null) {
 			try {
 				// The time is taken before open(), so time spent opening the file does not count
@@ -90,14 +90,14 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// This is also reached when the loader was cancelled or failed. The result is
 				// still null then, and a cancel leaves the status as the caller set it.
-				return loadedPlaylist;
+				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -106,7 +106,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 			}
 			setStatus(newStatus);
 		}
-		return loadedPlaylist;
+		return playlist;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = null;
-		prefs = context.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+		prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -124,7 +124,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 	}
 
 	public static String getPrefix() {
-		return PREFS_KEY + '.';
+		return PREFS_NAME + '.';
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class Audioplayer_1606589014_4716965781_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String prefKey, PlaylistStatus statusToSave) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -34,9 +34,9 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus listStatus = PlaylistStatus.UNKNOWN;		
-		SharedPreferences setupPrefs = contextWrapper.getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589014_4782ade883.PlaylistManager", Context.MODE_PRIVATE);
-		if (setupPrefs != null && setupPrefs.contains("STATUS")) {
-			String statusString = setupPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());				
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589014_4782ade883.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS")) {
+			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());				
 			// setStatus only ever stores enum names, so valueOf round-trips. A value written by
 			// anything else must also be a PlaylistStatus name.
 			listStatus = PlaylistStatus.valueOf(statusString);
@@ -183,9 +183,9 @@ public class Audioplayer_1606589014_4782ade883_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences setupPrefs = getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589014_4782ade883.PlaylistManager", Context.MODE_PRIVATE);
-		if (setupPrefs != null) {
-			SharedPreferences.Editor editor = setupPrefs.edit();
+		SharedPreferences prefs = getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589014_4782ade883.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
 				// commit() writes synchronously, so a readStatus call made right after sees the

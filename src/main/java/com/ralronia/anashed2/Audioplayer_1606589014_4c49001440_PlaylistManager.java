@@ -408,7 +408,7 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                 final int     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int     descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int     tracksResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String  altFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test; savePlaylist then rejects it with
                 // ERROR_SAVING.
@@ -430,12 +430,12 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descsResId);
                             final String[] paths = resources.getStringArray(filesResId);
-                            final String[] tracks = resources.getStringArray(tracksResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carries these fields over from the unexpanded playlist. The id and
                             // name go through the constructor.
                             expander.author = unexpandedPlaylist.author;
                             expander.coverArtUrl = unexpandedPlaylist.coverArtUrl;
-                            expandedPlaylist = expander.addTracks(paths, titles, descriptions, tracks).build();
+                            expandedPlaylist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -484,9 +484,9 @@ public class Audioplayer_1606589014_4c49001440_PlaylistManager extends IntentSer
             
             // May be null if nothing has been loaded; savePlaylist then reports ERROR_SAVING.
             final Playlist playlist = currentPlaylist;
-            final String filename_SER = intent.getStringExtra(EXTRA_FILENAME);
+            final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 
-            savePlaylist(playlist, filename_SER);
+            savePlaylist(playlist, saveFilename);
         }
     }
 

@@ -83,7 +83,7 @@ public class Audioplayer_1606589014_83304fd7ca_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Setting 0 milliseconds as the maximum playlist file age for this Intent will force doing the "load playlist" operation
 		// even if the playlist file is older than DEFAULT_MAX_FILE_AGE_MILLISECS.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

@@ -137,8 +137,8 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
 
             // A max age of zero or less disables the check. A negative age means the stored
             // timestamp lies after the load started.
-            if (maxAgeMillis > (long) 0 &&
-                    (ageMillisBeforeLoading < (long) 0 ||
+            if (maxAgeMillis > 0 &&
+                    (ageMillisBeforeLoading < 0 ||
                             ageMillisBeforeLoading > maxAgeMillis)) {
                 setStatus(STALE);
                 return (playlist);
@@ -163,14 +163,13 @@ public class Audioplayer_1606589014_9315666e3b_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         // Falls back to UNKNOWN when no status has been stored.
-        PlaylistStatus defaultStatus = UNKNOWN;
-        PlaylistStatus status = defaultStatus;
+        PlaylistStatus status = UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS,
                 ContextWrapper.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(STATUS)) {
             String statusName = prefs.getString(STATUS,
-                    defaultStatus.name());
+                    UNKNOWN.name());
             // The stored name must still match an enum constant; valueOf throws
             // IllegalArgumentException for any other name.
             status = PlaylistStatus.valueOf(statusName);

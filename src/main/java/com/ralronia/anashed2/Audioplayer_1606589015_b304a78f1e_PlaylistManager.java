@@ -109,13 +109,13 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String currentPlaylistFilename)
     {
-        Intent i = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1606589015_b304a78f1e_PlaylistManager.class);
 
-        i.putExtra(EXTRA_FILENAME, currentPlaylistFilename)
+        intent.putExtra(EXTRA_FILENAME, currentPlaylistFilename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return i;
+        return intent;
     }
 
     /** deserializes a Playlist from disk
@@ -267,8 +267,8 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE. If no status was ever written, UNKNOWN is returned.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        // If no status was ever written, UNKNOWN is returned.
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             String statusString = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a stored name that is no longer an enum
@@ -281,7 +281,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
 
     private void writeStatusPref(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -372,13 +372,13 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
             {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename,(String) null);
+                broadcastError(filename,null);
             }
         }
         else
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename,(String) null);
+            broadcastError(filename,null);
         }
     }
 
@@ -397,15 +397,15 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                 // If the extra is absent, the default is 1000*3600*24 = 86,400,000 ms (24 h). This
                 // fits in an int before being widened to long. createLoadIntent passes 0, which
                 // disables the age check.
-                final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,1000*3600*24);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,1000*3600*24);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename,(String) null);
+                    broadcastError(filename,null);
                 }
                 else
                 {
-                    Playlist playlist = loadPlaylist(filename,MAX_AGE_MILLISECS);
+                    Playlist playlist = loadPlaylist(filename,maxAgeMillis);
                     // Cancellation from any source (the flag, the loader or the expander) takes
                     // priority over whatever loadPlaylist returned.
                     if (cancelled
@@ -416,7 +416,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                             )
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename,(String) null);
+                        broadcastError(filename,null);
                     }
                     else
                     {
@@ -424,12 +424,12 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                         {
                             // The status sent here tells receivers why nothing was loaded: STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            Intent toExpandIntent = new Intent();
-                            toExpandIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            toExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            toExpandIntent.putExtra(EXTRA_STATUS, status.name());
-                            toExpandIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(toExpandIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                         else
                         {
@@ -469,7 +469,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
                         return;
                     }
@@ -511,7 +511,7 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -528,14 +528,14 @@ public class Audioplayer_1606589015_b304a78f1e_PlaylistManager extends IntentSer
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     currentPlaylistId=null;
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))

@@ -364,7 +364,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
 
                     // All four resource ids are required; 0 is not a valid resource id, so
                     // getStringArray throws when an extra is missing.
-                    int trackIdsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int trackTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int trackDescsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypeFlagsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -385,7 +385,7 @@ public class Audioplayer_1606589015_fcba0fe6c3_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(existingList.id, existingList
                                     .name);
                             if (expander != null) {
-                                String[] trackFiles = resources.getStringArray(trackIdsResId);
+                                String[] trackFiles = resources.getStringArray(trackFilesResId);
                                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
                                 String[] trackDescs = resources.getStringArray(trackDescsResID);
                                 String[] trackTypeFlags =

@@ -51,7 +51,7 @@ public class Audioplayer_1606589016_01bb546b9e_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589016_01bb546b9e.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589016_01bb546b9e.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -293,8 +293,8 @@ public class Audioplayer_1606589016_01bb546b9e_PlaylistManager extends IntentSer
         // The early return keeps a successful save from reaching the error path below.
         return;
       }
-      catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      catch (IOException e) {
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -312,7 +312,7 @@ public class Audioplayer_1606589016_01bb546b9e_PlaylistManager extends IntentSer
 
   private void writeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589016_01bb546b9e.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ralronia.anashed2.Audioplayer_1606589016_01bb546b9e.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

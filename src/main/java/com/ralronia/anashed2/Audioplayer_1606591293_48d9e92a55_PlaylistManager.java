@@ -164,8 +164,8 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
     	return Audioplayer_1606591293_48d9e92a55_PlaylistManager.currentPlaylist;
     }
     
-    static void setCurrentPlaylist(Playlist tPlaylist) {
-    	Audioplayer_1606591293_48d9e92a55_PlaylistManager.currentPlaylist = tPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	Audioplayer_1606591293_48d9e92a55_PlaylistManager.currentPlaylist = playlist;
     }
     
 	/**
@@ -254,14 +254,14 @@ public class Audioplayer_1606591293_48d9e92a55_PlaylistManager extends IntentSer
                         && (loader == null || !loader.isCancelled())
                         && (expander == null || !expander.isCancelled())) {
                 	if (localPlaylist == null) {
-                		Intent tIntent = new Intent();
-                        tIntent.setAction(Audioplayer_1606591293_48d9e92a55_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        tIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audioplayer_1606591293_48d9e92a55_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status extra tells receivers why no playlist was produced, for
                         // example STALE, NOT_FOUND or ERROR_LOADING.
-                        tIntent.putExtra(Audioplayer_1606591293_48d9e92a55_PlaylistManager.EXTRA_STATUS, status.name());
-                        tIntent.putExtra(Audioplayer_1606591293_48d9e92a55_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(tIntent);
+                        broadcastIntent.putExtra(Audioplayer_1606591293_48d9e92a55_PlaylistManager.EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(Audioplayer_1606591293_48d9e92a55_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                 		return;
                 	}
                 } else {
