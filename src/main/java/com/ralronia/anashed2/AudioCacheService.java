@@ -176,10 +176,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 					// foreground is released only for downloads of the current cache or ones
 					// started here, keeping showForegroundNotification and releaseForeground
 					// paired.
-					boolean fromDownloadingCancel = forActiveCache || isActiveDownload(uri);
+					boolean countedInForeground = forActiveCache || isActiveDownload(uri);
 					removeActiveDownload(uri);
 					broadcastDownloaded(uri, path);
-					if (fromDownloadingCancel) {
+					if (countedInForeground) {
 						releaseForeground();
 					}
 				}
@@ -429,14 +429,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 		return path;
 	}
 	
-	private void startSaving(String filename, AudioCacheMap cacheMap2save) {
+	private void startSaving(String filename, AudioCacheMap mapToSave) {
 		// A second save of the file already being saved is dropped. savingFile is set before the
 		// saver starts, so repeated requests in between are dropped too.
-		if (filename == null || filename.length() <= 0 || cacheMap2save == null || filename.equals(savingFile)) return;
+		if (filename == null || filename.length() <= 0 || mapToSave == null || filename.equals(savingFile)) return;
 		Intent i = new Intent(this, AudioCacheSaver.class);
 		// The intent carries only the file name, so the map is registered under that name to be
 		// found with getCache.
-		registerCache(filename, cacheMap2save);
+		registerCache(filename, mapToSave);
 		i.putExtra("com.ralronia.anashed2.extra.FILENAME", filename);
 		savingFile = filename;
 		ContextCompat.startForegroundService(this, i);
@@ -609,7 +609,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 	// saves the current cache if it changed since the last save
 	private void saveIfChanged() {
 		if (isChanged()) {
-			System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -660,8 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		LocalBinder<AudioCacheService> binder = new LocalBinder<AudioCacheService> (this);
-		return binder;
+		return new LocalBinder<AudioCacheService> (this);
 	}
 	
 	@Override
@@ -676,13 +674,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			// Channels exist only from Android O. The id must match the one used in
 			// getNotificationBuilder.
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
+			NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
 			//register the channel with the system
-			notificationManager.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(channel);
 		}
 		
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -827,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 			download(intent.getStringExtra("com.ralronia.anashed2.extra.FROM_URI"),
 					intent.getBooleanExtra("com.ralronia.anashed2.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.ralronia.anashed2.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.ralronia.anashed2.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.ralronia.anashed2.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.ralronia.anashed2.AudioCache.action.DELETE")) {
 			deleteDownload(intent.getStringExtra("com.ralronia.anashed2.extra.FROM_URI"));
@@ -860,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 			cacheMap.setState(filename, status);
 	}
 	
-	public void setProgress2(String filename, int progress) {
+	public void setProgress(String filename, int progress) {
 		if (cacheMap != null)
 			cacheMap.setProgress(filename, progress);
 	}
@@ -954,17 +952,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 				if (filePath != null && filePath.length() > 0) {
 					if (new File(filePath).exists()) {
 						//delete the file in the background
-						final String fileUri = uri;
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onComplete(boolean success) {
 								if (success) {
-									cacheMap.setDownloaded(fileUri, false);
-									cacheMap.setState(fileUri, CacheItem.ItemState.READY);
-									broadcastDeleted(fileUri, filePath);
+									cacheMap.setDownloaded(uri, false);
+									cacheMap.setState(uri, CacheItem.ItemState.READY);
+									broadcastDeleted(uri, filePath);
 								}
 								else {
-									broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, filePath));
+									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
 								}
 							}
 						}).execute(new String[] {filePath});

@@ -112,7 +112,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_player);
-    trackList = (RecyclerView) findViewById(R.id.track_list);
+    trackList = findViewById(R.id.track_list);
     trackList.setAdapter(new TrackAdapter());
 
     IntentFilter filter = new IntentFilter(PlaylistManager.PLAYLIST_LOADED);
@@ -319,11 +319,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
     @Override
     public void onBindViewHolder(TrackHolder holder, int position) {
       final AudioItem item = tracks.get(position);
-      final int index = position;
       holder.title.setText(item.title);
       holder.description.setText(item.description);
       holder.status.setText(cache != null && cache.isCached(item.path) ? getString(R.string.downloaded) : "");
-      holder.itemView.setOnClickListener(v -> play(index));
+      holder.itemView.setOnClickListener(v -> play(position));
       holder.itemView.setOnLongClickListener(v -> {
         showTrackActions(item);
         return true;
@@ -343,9 +342,9 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
     TrackHolder(View view) {
       super(view);
-      title = (TextView) view.findViewById(R.id.track_title);
-      description = (TextView) view.findViewById(R.id.track_description);
-      status = (TextView) view.findViewById(R.id.track_status);
+      title = view.findViewById(R.id.track_title);
+      description = view.findViewById(R.id.track_description);
+      status = view.findViewById(R.id.track_status);
     }
   }
 }

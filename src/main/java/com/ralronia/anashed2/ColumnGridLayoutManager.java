@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -49,27 +48,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = view.getContext();
         if (LayoutUtils.isColumnLayoutEnabled(context)) {
             // Target column width for the current span count.
-            int targetColumns = LayoutUtils.getGridWidth(context) / spanCount;
-            int currColumns = 0;
-            int bestMaxColumns = spanCount;
+            int targetColumnWidth = LayoutUtils.getGridWidth(context) / spanCount;
+            int columnWidth = 0;
+            int bestSpanCount = spanCount;
             int bestDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
             // Try up to nine span counts from the given one and keep the one whose
             // column width is closest to the target.
             for (int i = 0; i < 9; ++i) {
-                int maxSpanCount = spanCount + i;
-                currColumns = view.getWidth() / maxSpanCount;
-                int diff = Math.abs(currColumns - targetColumns);
+                int candidateSpanCount = spanCount + i;
+                columnWidth = view.getWidth() / candidateSpanCount;
+                int diff = Math.abs(columnWidth - targetColumnWidth);
                 if (diff < bestDiff) {
                     bestDiff = diff;
-                    bestMaxColumns = maxSpanCount;
+                    bestSpanCount = candidateSpanCount;
                 } else if (diff > prevDiff) {
                     // The difference is growing again, stop early.
                     break;
                 }
                 prevDiff = diff;
             }
-            return bestMaxColumns;
+            return bestSpanCount;
         }
         return spanCount;
     }
@@ -105,11 +104,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove this listener from the view after global layout request is done.
-            View currView = this.view;
-            if (Build.VERSION.SDK_INT < 16) {
-                currView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                currView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager)view.getLayoutManager();
             layoutManager.setSpanCount(calculateSpanCount(initialSpanCount));

@@ -32,10 +32,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super.onBindViewHolder(holder);
 
         // Tell the text view not to limit the number of lines.
-        TextView summaryView = (TextView) holder.findViewById(android.R.id.title);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         // The null check allows for a layout that has no android.R.id.title view.
-        if (summaryView != null) {
-            summaryView.setSingleLine(false);
+        if (titleView != null) {
+            titleView.setSingleLine(false);
         }
     }
 }
